@@ -1,0 +1,319 @@
+package com.vallelia.jcs.iam.keystone.test.Tests;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.vallelia.jcs.iam.keystone.Log.Log;
+import com.vallelia.jcs.iam.keystone.test.Constants;
+import com.vallelia.jcs.iam.keystone.test.Model.CreateTokenRequest;
+import com.vallelia.jcs.iam.keystone.test.Model.CreateTokenRequestContainer.Account;
+import com.vallelia.jcs.iam.keystone.test.Model.CreateTokenRequestContainer.Auth;
+import com.vallelia.jcs.iam.keystone.test.Model.CreateTokenRequestContainer.Identity;
+import com.vallelia.jcs.iam.keystone.test.Model.CreateTokenRequestContainer.Password;
+import com.vallelia.jcs.iam.keystone.test.Model.CreateTokenRequestContainer.User;
+import com.vallelia.jcs.iam.keystone.test.Model.IamUser;
+import com.vallelia.jcs.iam.keystone.test.Model.RefreshTokenContainer.Token;
+import com.vallelia.jcs.iam.keystone.test.Model.RefreshTokenRequest;
+import com.vallelia.jcs.iam.keystone.test.http.HttpProvider;
+import com.vallelia.jcs.iam.keystone.test.http.ReqType;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.ws.rs.core.Response;
+
+import org.codehaus.jettison.json.JSONException;
+import org.codehaus.jettison.json.JSONObject;
+
+public class TestAccountToken extends TestBase{
+
+	public static final String TEST_NAME = "TestAccountToken";
+	private static final String protocol = "http://";
+	private static final String hostUrl = protocol + Constants.host + Constants.port;
+	IamUser testIamUser;
+
+
+
+@Override
+	public String getName() {
+		return TEST_NAME;
+	}
+
+	public TestAccountToken(IamUser testIamUser){
+		this.testIamUser = testIamUser;
+	}
+
+	@Override
+	public boolean Execute() {
+		Boolean result = false;
+		CreateTokenRequest cTR = getTokenRequestFromUser(testIamUser);		
+		result = Issue_Validate_Delete_Validate(testIamUser, cTR);
+		if(!result) return result;
+		
+		return result;
+	}
+
+	public static Boolean Issue_Validate_Delete_Validate(IamUser user, CreateTokenRequest req) {
+		String token;
+		if(!Issue(user, req, Response.Status.CREATED, "")) 	return false;
+		token = user.getToken();
+
+		if (!Validate(user, Response.Status.OK, "VALIDATE_VALID_TOKEN", token))                         return false;
+		if (!Refresh(user, Response.Status.CREATED, "REFRESH_TOKEN"))                                 return false;
+		if (!Validate(user, Response.Status.OK, "VALIDATE_VALID_TOKEN", token))                         return false;
+		if (!Delete(user, Response.Status.NO_CONTENT, "DELETE_VALID_TOKEN"))                         return false;
+		if (!Validate(user, Response.Status.UNAUTHORIZED, "VALIDATE_INVALID_TOKEN", token)) return false;
+		return true;
+	}
+
+	public static CreateTokenRequest getTokenRequestFromUser(IamUser testUser){
+
+		Account account = new Account(testUser.getAccId());
+		User user = new User (testUser.getName(), account, testUser.getPassword());
+		Password password = new Password(user);
+		List <String> methods = new ArrayList<String>();
+		methods.add("password");
+		Identity identity = new Identity(methods,password);
+		Auth auth = new Auth(identity);
+		CreateTokenRequest cTR = new CreateTokenRequest(auth);
+		return cTR;		
+	}
+
+	public static RefreshTokenRequest getRefreshTokenRequestFromUser(IamUser testUser){
+		List <String> methods = null;
+		methods = new ArrayList<String>();
+		methods.add("token");
+		Token token = new Token(testUser.getToken());
+		com.vallelia.jcs.iam.keystone.test.Model.RefreshTokenContainer.Identity identity = new com.vallelia.jcs.iam.keystone.test.Model.RefreshTokenContainer.Identity(methods, token);
+		com.vallelia.jcs.iam.keystone.test.Model.RefreshTokenContainer.Auth auth = new com.vallelia.jcs.iam.keystone.test.Model.RefreshTokenContainer.Auth(identity);
+		RefreshTokenRequest rTR = new RefreshTokenRequest(auth);
+		return rTR;
+	}
+
+	/*Create Token
+	 * POST
+	 * /v3/auth/tokens  CreateToken
+	 * Description: Create authentication token and associate it with the caller
+	 */	
+	static Boolean Issue (IamUser callerUser, CreateTokenRequest req, Response.Status expectedStatus, String meta) {
+
+		String url = hostUrl + "/v3/auth/tokens";
+		ObjectMapper mapper = new ObjectMapper();
+		String jsonInString = "";
+		com.vallelia.jcs.iam.keystone.test.http.Response response;
+		try {
+			jsonInString = mapper.writeValueAsString(req);
+			response = null;
+		} catch (JsonProcessingException e) {
+			Log.logStackTrace(e);
+			return false;
+		}
+		try {
+			response = HttpProvider.send(url, null, null, jsonInString, ReqType.POST, "/v3/auth/tokens", meta);
+		} catch (Exception e) {
+			Log.logStackTrace(e);
+			return false;
+		}
+
+		if(response == null) {
+			Log.d ("Create token response : " +  response);
+			return false;
+		}
+		if(response.getStatus() != expectedStatus.getStatusCode()) {
+			Log.d ("Create token response : " +  response.getStatus());
+			return false;
+		}
+
+		Map<String,List<String>> headers = response.getHeaders();
+		String token = null;
+
+		if (headers.get("X-Subject-Token") != null) { // if the header is present, take the token from it
+			token = headers.get("X-Subject-Token").get(0);
+		}
+
+		Log.d ("Token : " + token);
+
+		if (token != null && !token.isEmpty()) {
+
+			if (response.getStatus() == Response.Status.OK.getStatusCode()) {
+
+				JSONObject respObj;
+
+				try {
+					respObj = new JSONObject(response.getBody());
+					String rxUserId = respObj.getString("user_id");
+					if (!rxUserId.equals(callerUser.getUserId())) {
+						Log.d("Invalid user id");  
+						return false;
+					}    
+				} catch (JSONException e) {
+					Log.logStackTrace(e);
+					return false;
+				} 
+			}
+
+			callerUser.setToken(token);
+			return true;
+
+		} 
+
+		else {
+			Log.d("Empty token received");
+			return false;
+		}
+	}
+
+
+	/* Refresh/Reissue Token
+	 * POST
+	 * /v3/auth/tokens - IssueToken
+	 * Usage: Reissues a token for the caller using its current token
+	 */
+	private static Boolean Refresh(IamUser callerUser, 
+			Response.Status expectedStatus, 
+			String meta) {            
+		RefreshTokenRequest req = getRefreshTokenRequestFromUser(callerUser);  
+		String url = hostUrl + "/v3/auth/tokens";
+		com.vallelia.jcs.iam.keystone.test.http.Response response = null;
+
+		try{
+			response = HttpProvider.send(url, null, null, req.toJson(), ReqType.POST, "/v3/auth/tokens", meta);
+		} catch (Exception e) {
+			Log.logStackTrace(e);
+			return false;
+		}
+
+		if(response == null) {
+			Log.d ("Refresh token response : " + response);
+			return false;
+		}
+
+		if(response.getStatus() != expectedStatus.getStatusCode()) {
+			Log.d ("Refresh token response : " + response.getStatus());
+			return false;
+		}
+
+		if (response.getStatus() == Response.Status.OK.getStatusCode()) {
+
+			String newToken = response.getHeaders().get("X-Subject-Token").get(0);
+			if (newToken.equals(callerUser.getToken())) { // The same token received.
+				Log.e ("Same token reissued");
+				return false;
+
+			} else {
+				callerUser.setToken(newToken);
+			}
+
+			JSONObject respObj;             
+			try {
+				respObj = new JSONObject(response.getBody());
+				String rxUserId = respObj.getString("user_id");
+				if (!rxUserId.equals(callerUser.getUserId())) {
+					Log.d("Invalid user id");
+					return false;
+				}
+			} catch (JSONException e) {
+				Log.logStackTrace(e);
+				return false;
+			} 
+		}
+
+		return true;
+	}
+
+
+
+
+	/* Validate
+	 * GET
+	 * /v3/auth/tokens - ValidateToken 
+	 *  The token to validate is sent in the X-Auth-Token header
+	 */
+
+
+	private static Boolean Validate(IamUser callerUser, 
+			Response.Status expectedStatus, String meta, String tokenVal) {
+		String url = hostUrl + "/v3/auth/tokens";
+		com.vallelia.jcs.iam.keystone.test.http.Response response = null;
+		Map<String, String> headerMap = new HashMap<String, String>();
+		headerMap.put("X-Auth-Token", tokenVal);
+		try {
+			response = HttpProvider.send(url, null, headerMap, null, ReqType.GET, "/v3/auth/tokens", meta);
+		} catch (Exception e) {
+			Log.logStackTrace(e);
+			return false;
+		}
+
+		if(response == null) {
+			Log.d ("Validate token response : " + response);
+			return false;
+		}
+		if(response.getStatus() != expectedStatus.getStatusCode()) {
+			Log.d ("Validate token response : " + response.getStatus());
+			return false;
+		}
+
+		if (response.getStatus() == Response.Status.OK.getStatusCode()) {
+
+			JSONObject respObj;
+			try {
+				respObj = new JSONObject(response.getBody());
+				String rxUserId = respObj.getString("user_id");
+				if (!rxUserId.equals(callerUser.getUserId())) {
+					Log.d("Invalid user id");
+					return false;
+				}
+			} catch (JSONException e) {
+				Log.logStackTrace(e);
+				return false;
+			}
+		}
+
+		return true;
+	}
+
+	/* Delete
+	 * DELETE
+	 * /v3/auth/tokens - Revoke Token
+	 * Usage: Revokes the caller's current token
+	 */
+
+	static Boolean Delete(IamUser callerUser, Response.Status expectedStatus, String meta) {
+
+		String url = hostUrl + "/v3/auth/tokens";
+		com.vallelia.jcs.iam.keystone.test.http.Response response = null;
+
+		Map<String, String> headerMap = new HashMap<String, String>();
+
+		if(callerUser.getToken() == null){
+			Log.e("Delete token Token is null for UserId " + callerUser.getUserId());
+			return false; 
+		}
+
+		headerMap.put("X-Auth-Token", callerUser.getToken());
+		try {
+			response = HttpProvider.send(url, null, headerMap, null, ReqType.DELETE, "/v3/auth/tokens", meta);
+		} catch (Exception e) {
+			Log.logStackTrace(e);
+			return false;
+		}
+
+		if(response == null) {
+			Log.d ("Delete token response : " + response);
+			return false;
+		}
+
+		if (response.getStatus() == Response.Status.NO_CONTENT.getStatusCode()) {
+			callerUser.setToken(null);
+		}
+
+
+		if(response.getStatus() != expectedStatus.getStatusCode()) {
+			Log.d ("Delete token response : " + response.getStatus());
+			return false;
+		}
+
+		return true;
+	}
+}

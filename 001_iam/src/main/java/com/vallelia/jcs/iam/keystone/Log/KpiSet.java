@@ -44,8 +44,26 @@ public class KpiSet implements Comparable<KpiSet> {
 	static HashMap<String, ArrayList<Long>> timeInMillisecMap = new HashMap<String, ArrayList<Long>>();
 	static ArrayList<KpiSet> kpiSetList = new ArrayList<KpiSet>();
 
+	// Starts a new measurement: forgets the response times logged so far
+	public synchronized static void startKpi() {
+		NoOfRequest = 0;
+		MaxTime = 0;
+		MinTime = 1000000L;
+		NoOfMillisecConsumed = 0;
+		timeInMillisecMap.clear();
+		kpiSetList.clear();
+	}
+
+	// The KPI table of a run made by noOfThreads parallel clients in elapsedMillisec (wall clock)
+	public static void PrintKpi(int noOfThreads, long elapsedMillisec) {
+		PrintKpi();
+		Log.nf("NoOfThreads:" + noOfThreads);
+		Log.nf("ElapsedMilliSec:" + elapsedMillisec);
+	}
+
 	public static void PrintKpi() 
 	{
+		kpiSetList.clear();
 		Set<String> apiSet = timeInMillisecMap.keySet();
 		Iterator<String> apiIt = apiSet.iterator();
 		while (apiIt.hasNext()) {

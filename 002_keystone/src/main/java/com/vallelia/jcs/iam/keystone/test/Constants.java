@@ -11,11 +11,18 @@ public class Constants {
 
 	public static String host = "iam.staging.example";
 
-	public static String port = ":5000";
+	// Port of every request: portStr is ":<port>" (or "" for the protocol's default port), portInt the number
+	public static String portStr = ":5000";
+	public static int portInt = 5000;
 	public static final String protocol = "http://";
 
 	public static final String ACCESS_KEY_NAME = "JCSAccessKeyId";
 	public static final String HMAC_SHA1_ALGORITHM = "HmacSHA1";
 	
 	public static boolean useSecure = true;
+
+	// Path prefixes of the APIs: "/v3" and "/v2.0", or "" when the server serves them at the root path
+	public static boolean useRootPath = false;
+	public static String api_version_path = "/v3";
+	public static String ec2_api_version_path = "/v2.0";
 }

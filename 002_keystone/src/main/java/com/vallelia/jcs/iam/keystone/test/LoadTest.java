@@ -32,7 +32,7 @@ public class LoadTest {
 		}
 		
 		try {
-			Constants.port = ":"+Integer.parseInt(args[1]);
+			Constants.portStr = ":"+Integer.parseInt(args[1]);
 		} catch(Exception e) {
 			Log.e("Invalid port");
 			return;

@@ -10,6 +10,7 @@ import com.vallelia.jcs.iam.keystone.test.Model.CreateTokenRequestContainer.Auth
 import com.vallelia.jcs.iam.keystone.test.Model.CreateTokenRequestContainer.Identity;
 import com.vallelia.jcs.iam.keystone.test.Model.CreateTokenRequestContainer.Password;
 import com.vallelia.jcs.iam.keystone.test.Model.CreateTokenRequestContainer.User;
+import com.vallelia.jcs.iam.keystone.test.Model.Credential;
 import com.vallelia.jcs.iam.keystone.test.Model.IamUser;
 import com.vallelia.jcs.iam.keystone.test.Model.RefreshTokenContainer.Token;
 import com.vallelia.jcs.iam.keystone.test.Model.RefreshTokenRequest;
@@ -30,8 +31,10 @@ public class TestAccountToken extends TestBase{
 
 	public static final String TEST_NAME = "TestAccountToken";
 	private static final String protocol = "http://";
-	private static final String hostUrl = protocol + Constants.host + Constants.port;
+	private static final String hostUrl = protocol + Constants.host + Constants.portStr;
+	IamUser consoleUser;
 	IamUser testIamUser;
+	String tokenPathPrefix;
 
 
 
@@ -40,30 +43,37 @@ public class TestAccountToken extends TestBase{
 		return TEST_NAME;
 	}
 
-	public TestAccountToken(IamUser testIamUser){
+	public TestAccountToken(IamUser consoleUser, IamUser testIamUser, String tokenPathPrefix){
+		this.consoleUser = consoleUser;
 		this.testIamUser = testIamUser;
+		this.tokenPathPrefix = tokenPathPrefix;
+	}
+
+	// Token API path under a version prefix ("/v3", "" or "/")
+	static String TokenPath(String prefix) {
+		return (prefix.endsWith("/") ? prefix.substring(0, prefix.length() - 1) : prefix) + "/auth/tokens";
 	}
 
 	@Override
 	public boolean Execute() {
 		Boolean result = false;
-		CreateTokenRequest cTR = getTokenRequestFromUser(testIamUser);		
-		result = Issue_Validate_Delete_Validate(testIamUser, cTR);
+		CreateTokenRequest cTR = getTokenRequestFromUser(testIamUser, consoleUser.getCredentialList().get(0), true);
+		result = Issue_Validate_Delete_Validate(consoleUser, testIamUser, cTR, tokenPathPrefix);
 		if(!result) return result;
 		
 		return result;
 	}
 
-	public static Boolean Issue_Validate_Delete_Validate(IamUser user, CreateTokenRequest req) {
+	public static Boolean Issue_Validate_Delete_Validate(IamUser consoleUser, IamUser user, CreateTokenRequest req, String tokenPathPrefix) {
 		String token;
-		if(!Issue(user, req, Response.Status.CREATED, "")) 	return false;
+		if(!Issue(user, req, Response.Status.CREATED, tokenPathPrefix, "")) 	return false;
 		token = user.getToken();
 
-		if (!Validate(user, Response.Status.OK, "VALIDATE_VALID_TOKEN", token))                         return false;
-		if (!Refresh(user, Response.Status.CREATED, "REFRESH_TOKEN"))                                 return false;
-		if (!Validate(user, Response.Status.OK, "VALIDATE_VALID_TOKEN", token))                         return false;
-		if (!Delete(user, Response.Status.NO_CONTENT, "DELETE_VALID_TOKEN"))                         return false;
-		if (!Validate(user, Response.Status.UNAUTHORIZED, "VALIDATE_INVALID_TOKEN", token)) return false;
+		if (!Validate(user, Response.Status.OK, "VALIDATE_VALID_TOKEN", token, tokenPathPrefix))                         return false;
+		if (!Refresh(user, Response.Status.CREATED, "REFRESH_TOKEN", tokenPathPrefix))                                 return false;
+		if (!Validate(user, Response.Status.OK, "VALIDATE_VALID_TOKEN", token, tokenPathPrefix))                         return false;
+		if (!Delete(consoleUser, user, user.getToken(), Response.Status.NO_CONTENT, tokenPathPrefix, "DELETE_VALID_TOKEN"))                         return false;
+		if (!Validate(user, Response.Status.UNAUTHORIZED, "VALIDATE_INVALID_TOKEN", token, tokenPathPrefix)) return false;
 		return true;
 	}
 
@@ -78,6 +88,22 @@ public class TestAccountToken extends TestBase{
 		Auth auth = new Auth(identity);
 		CreateTokenRequest cTR = new CreateTokenRequest(auth);
 		return cTR;		
+	}
+
+	// Name only when useName (else the root user of the account); password encrypted with the console
+	// credential's secret key, whose access key is sent along
+	public static CreateTokenRequest getTokenRequestFromUser(IamUser testUser, Credential consoleCred, boolean useName){
+
+		Account account = new Account(testUser.getAccId());
+		User user = new User (useName ? testUser.getName() : null, account,
+				IamUser.getEncryptedPassword(consoleCred.getSecretKey(), testUser.getPassword()), consoleCred.getAccessKey());
+		Password password = new Password(user);
+		List <String> methods = new ArrayList<String>();
+		methods.add("password");
+		Identity identity = new Identity(methods,password);
+		Auth auth = new Auth(identity);
+		CreateTokenRequest cTR = new CreateTokenRequest(auth);
+		return cTR;
 	}
 
 	public static RefreshTokenRequest getRefreshTokenRequestFromUser(IamUser testUser){
@@ -96,9 +122,9 @@ public class TestAccountToken extends TestBase{
 	 * /v3/auth/tokens  CreateToken
 	 * Description: Create authentication token and associate it with the caller
 	 */	
-	static Boolean Issue (IamUser callerUser, CreateTokenRequest req, Response.Status expectedStatus, String meta) {
+	public static Boolean Issue (IamUser callerUser, CreateTokenRequest req, Response.Status expectedStatus, String tokenPathPrefix, String meta) {
 
-		String url = hostUrl + "/v3/auth/tokens";
+		String url = hostUrl + TokenPath(tokenPathPrefix);
 		ObjectMapper mapper = new ObjectMapper();
 		String jsonInString = "";
 		com.vallelia.jcs.iam.keystone.test.http.Response response;
@@ -110,7 +136,7 @@ public class TestAccountToken extends TestBase{
 			return false;
 		}
 		try {
-			response = HttpProvider.send(url, null, null, jsonInString, ReqType.POST, "/v3/auth/tokens", meta);
+			response = HttpProvider.send(url, null, null, jsonInString, ReqType.POST, TokenPath(tokenPathPrefix), meta);
 		} catch (Exception e) {
 			Log.logStackTrace(e);
 			return false;
@@ -170,15 +196,15 @@ public class TestAccountToken extends TestBase{
 	 * /v3/auth/tokens - IssueToken
 	 * Usage: Reissues a token for the caller using its current token
 	 */
-	private static Boolean Refresh(IamUser callerUser, 
+	static Boolean Refresh(IamUser callerUser, 
 			Response.Status expectedStatus, 
-			String meta) {            
+			String meta, String tokenPathPrefix) {            
 		RefreshTokenRequest req = getRefreshTokenRequestFromUser(callerUser);  
-		String url = hostUrl + "/v3/auth/tokens";
+		String url = hostUrl + TokenPath(tokenPathPrefix);
 		com.vallelia.jcs.iam.keystone.test.http.Response response = null;
 
 		try{
-			response = HttpProvider.send(url, null, null, req.toJson(), ReqType.POST, "/v3/auth/tokens", meta);
+			response = HttpProvider.send(url, null, null, req.toJson(), ReqType.POST, TokenPath(tokenPathPrefix), meta);
 		} catch (Exception e) {
 			Log.logStackTrace(e);
 			return false;
@@ -233,13 +259,13 @@ public class TestAccountToken extends TestBase{
 
 
 	private static Boolean Validate(IamUser callerUser, 
-			Response.Status expectedStatus, String meta, String tokenVal) {
-		String url = hostUrl + "/v3/auth/tokens";
+			Response.Status expectedStatus, String meta, String tokenVal, String tokenPathPrefix) {
+		String url = hostUrl + TokenPath(tokenPathPrefix);
 		com.vallelia.jcs.iam.keystone.test.http.Response response = null;
 		Map<String, String> headerMap = new HashMap<String, String>();
 		headerMap.put("X-Auth-Token", tokenVal);
 		try {
-			response = HttpProvider.send(url, null, headerMap, null, ReqType.GET, "/v3/auth/tokens", meta);
+			response = HttpProvider.send(url, null, headerMap, null, ReqType.GET, TokenPath(tokenPathPrefix), meta);
 		} catch (Exception e) {
 			Log.logStackTrace(e);
 			return false;
@@ -279,21 +305,22 @@ public class TestAccountToken extends TestBase{
 	 * Usage: Revokes the caller's current token
 	 */
 
-	static Boolean Delete(IamUser callerUser, Response.Status expectedStatus, String meta) {
+	// Revokes token (the caller's) with the console user's token joined as "<token>_<console token>"
+	public static Boolean Delete(IamUser consoleUser, IamUser callerUser, String token, Response.Status expectedStatus, String tokenPathPrefix, String meta) {
 
-		String url = hostUrl + "/v3/auth/tokens";
+		String url = hostUrl + TokenPath(tokenPathPrefix);
 		com.vallelia.jcs.iam.keystone.test.http.Response response = null;
 
 		Map<String, String> headerMap = new HashMap<String, String>();
 
-		if(callerUser.getToken() == null){
+		if(token == null){
 			Log.e("Delete token Token is null for UserId " + callerUser.getUserId());
 			return false; 
 		}
 
-		headerMap.put("X-Auth-Token", callerUser.getToken());
+		headerMap.put("X-Auth-Token", token + "_" + consoleUser.getToken());
 		try {
-			response = HttpProvider.send(url, null, headerMap, null, ReqType.DELETE, "/v3/auth/tokens", meta);
+			response = HttpProvider.send(url, null, headerMap, null, ReqType.DELETE, TokenPath(tokenPathPrefix), meta);
 		} catch (Exception e) {
 			Log.logStackTrace(e);
 			return false;

@@ -24,13 +24,15 @@ public class TestCreateAccount extends TestExternalBase {
 	public static final String TEST_NAME = "TestCredential";
 	public static enum AccountType { ca, console, csa, isa};
 
-	private static final String hostUrl = "http://" + Constants.host + Constants.port;
-	private static final String create_acc_api_path = "/v3/";
+	private static final String hostUrl = "http://" + Constants.host + Constants.portStr;
 
 	IamUser callerUser;
 	String accountName;
 	String password;
 	AccountType accountType;
+	String billingType;
+	String apiPathPrefix;
+	Response.Status expectedStatus;
 
 
 	@Override
@@ -38,11 +40,15 @@ public class TestCreateAccount extends TestExternalBase {
 		return TEST_NAME;
 	}
 
-	public TestCreateAccount(IamUser callerUser, String accountName, String password, AccountType accountType) {
+	public TestCreateAccount(IamUser callerUser, String accountName, String password, AccountType accountType, String billingType,
+			String apiPathPrefix, Response.Status expectedStatus) {
 		this.callerUser = callerUser;
 		this.accountName = accountName;
 		this.password = password;
 		this.accountType = accountType;
+		this.billingType = billingType;
+		this.apiPathPrefix = apiPathPrefix;
+		this.expectedStatus = expectedStatus;
 	}
 
 	@Override
@@ -63,12 +69,12 @@ public class TestCreateAccount extends TestExternalBase {
 
 
 	boolean preTest() {
-		if (!TestAccountToken.Issue(callerUser, TestAccountToken.getTokenRequestFromUser(callerUser), Response.Status.CREATED, "")) return false; 
+		if (!TestAccountToken.Issue(callerUser, TestAccountToken.getTokenRequestFromUser(callerUser, callerUser.getCredentialList().get(0), true), Response.Status.CREATED, apiPathPrefix, "")) return false; 
 		return true;
 	}
 
 	boolean postTest(){
-		if (!TestAccountToken.Delete(callerUser, Response.Status.NO_CONTENT, "")) return false;
+		if (!TestAccountToken.Delete(callerUser, callerUser, callerUser.getToken(), Response.Status.NO_CONTENT, apiPathPrefix, "")) return false;
 		return true;
 	}
 
@@ -76,7 +82,7 @@ public class TestCreateAccount extends TestExternalBase {
 
 	private Boolean RunTest01(IamUser callerUser, String accountName, String password, AccountType accountType){
 
-		if (CreateAccount( callerUser,  accountName,  password, accountType, false, Response.Status.OK, "") == null) return false;
+		if (CreateAccount(callerUser, callerUser, accountName, password, accountType, billingType, false, false, expectedStatus, apiPathPrefix, "") == null) return false;
 		return true;
 
 	}
@@ -84,25 +90,34 @@ public class TestCreateAccount extends TestExternalBase {
 
 	/*Creates an account 
 	 * GET Method
-	 * /v3/?Action=CreateAccount&AccountName=...&Password=...&AccountType=...
+	 * {prefix}/?Action=CreateAccount&AccountName=...&Password=...&AccountType=...&BillingType=...
 	 * Body - None
 	 * Response: the new account's id, name and type
-	 * Authenticates with a V2 signature when useAccessKey is set, otherwise with the caller's token
+	 * Authenticates with a V2 signature when useAccessKey is set, otherwise with the caller's token joined with the console
+	 * user's token (password then encrypted with the console secret key, console access key sent as AccessKey)
+	 * useRefreshedToken: the caller's token is re-issued first
 	 */
 	public static RootUser CreateAccount (		
+			IamUser consoleUser,
 			IamUser callerUser, 
 			String accountName, 
 			String password, 
 			AccountType accountType,
+			String billingType,
 			boolean useAccessKey,
+			boolean useRefreshedToken,
 			Response.Status expectedStatus, 
+			String apiPathPrefix,
 			String meta) {
+
+		String create_acc_api_path = QueryPath(apiPathPrefix);
+		if (useRefreshedToken && !TestAccountToken.Refresh(callerUser, Response.Status.CREATED, meta, apiPathPrefix)) return null;
 
 		MultivaluedMap<String, String> queryParams = new MultivaluedMapImpl(); 
 		queryParams.add("Action", "CreateAccount");
 		queryParams.add("AccountName", accountName);
-		queryParams.add("Password",password);
 		queryParams.add("AccountType", accountType.toString());
+		queryParams.add("BillingType", billingType);
 
 		Map<String, String> headerMap = new HashMap<String, String>();
 
@@ -112,12 +127,15 @@ public class TestCreateAccount extends TestExternalBase {
 			queryParams.add("SignatureVersion", "2");
 			queryParams.add("SignatureMethod", "HmacSHA256");
 			queryParams.add("Version",	"2009-03-31");
+			queryParams.add("Password",password);
 			queryParams.add("Timestamp", Utility.getDateString(new Date()));
 			String signature = CalculateV2SignatureNonUrlEncoded (Constants.host, create_acc_api_path, "GET", queryParams, callerUser.getCredentialList().get(0).getSecretKey());
 			queryParams.add("Signature", signature);
 		}
 		else {
-			headerMap.put("X-Auth-Token", callerUser.getToken());
+			AddGeneralQueryParams(Constants.host, create_acc_api_path, ReqType.GET.toString(), false, null, null, callerUser.getToken(), null, headerMap, false, consoleUser.getToken());
+			queryParams.add("Password", IamUser.getEncryptedPassword(consoleUser.getCredentialList().get(0).getSecretKey(), password));
+			queryParams.add("AccessKey", consoleUser.getCredentialList().get(0).getAccessKey());
 		}
 
 		com.vallelia.jcs.iam.keystone.test.http.Response response = null;

@@ -26,17 +26,20 @@ public class TestCredential extends TestExternalBase {
         return TEST_NAME;
     }
 
-    public TestCredential(RootUser rootUser) {
+    public TestCredential(IamUser consoleUser, RootUser rootUser, String tokenPathPrefix) {
+        super(consoleUser);
         this.rootUser = rootUser;
         subjectUserList = rootUser.getIamUsers();
+        this.tokenPathPrefix = tokenPathPrefix;
     }
 
     RootUser rootUser;
     List<IamUser> subjectUserList;
+    String tokenPathPrefix;
 
     public static final String TEST_NAME = "TestCredential";
-    private static final String hostUrl = "http://" + Constants.host + Constants.port;
-    private static final String credential_api_path = "/v3/";
+    private static final String hostUrl = "http://" + Constants.host + Constants.portStr;
+    private static final String credential_api_path = QueryPath(Constants.api_version_path);
 
 
     @Override
@@ -59,7 +62,7 @@ public class TestCredential extends TestExternalBase {
 
     boolean preTest() {
         //Issue token for root user
-        if(!TestAccountToken.Issue(rootUser, TestAccountToken.getTokenRequestFromUser(rootUser), Response.Status.CREATED, "")) {
+        if(!TestAccountToken.Issue(rootUser, TestAccountToken.getTokenRequestFromUser(rootUser, consoleUser.getCredentialList().get(0), true), Response.Status.CREATED, tokenPathPrefix, "")) {
             return  false;
         }
 
@@ -71,7 +74,7 @@ public class TestCredential extends TestExternalBase {
         if(!TestIamUsers.CreateUser(rootUser, rootUser, subjectUser0, Response.Status.OK, true, "")) {
             return false;
         }
-        if(!TestAccountToken.Issue(subjectUser0, TestAccountToken.getTokenRequestFromUser(subjectUser0), Response.Status.CREATED, "")) {
+        if(!TestAccountToken.Issue(subjectUser0, TestAccountToken.getTokenRequestFromUser(subjectUser0, consoleUser.getCredentialList().get(0), true), Response.Status.CREATED, tokenPathPrefix, "")) {
             return  false;
         }
 
@@ -82,7 +85,7 @@ public class TestCredential extends TestExternalBase {
         if(!TestIamUsers.CreateUser(rootUser, rootUser, subjectUser1, Response.Status.OK, true, "")) {
             return false;
         }
-        if(!TestAccountToken.Issue(subjectUser1, TestAccountToken.getTokenRequestFromUser(subjectUser1), Response.Status.CREATED, "")) {
+        if(!TestAccountToken.Issue(subjectUser1, TestAccountToken.getTokenRequestFromUser(subjectUser1, consoleUser.getCredentialList().get(0), true), Response.Status.CREATED, tokenPathPrefix, "")) {
             return  false;
         }
         return true;
@@ -91,7 +94,7 @@ public class TestCredential extends TestExternalBase {
     boolean postTest() {
 
         Log.d("Caller:" + "root" + " Deleting iam user 1 token");
-        if(!TestAccountToken.Delete(rootUser.getIamUsers().get(1), Response.Status.NO_CONTENT, "")) {
+        if(!TestAccountToken.Delete(consoleUser, rootUser.getIamUsers().get(1), rootUser.getIamUsers().get(1).getToken(), Response.Status.NO_CONTENT, tokenPathPrefix, "")) {
             return  false;
         }
         Log.d("Caller:" + "root" + " Deleting iam user 1");
@@ -99,7 +102,7 @@ public class TestCredential extends TestExternalBase {
            return false;
         }
         Log.d("Caller:" + "root" + " Deleting iam user 0 token");
-        if(!TestAccountToken.Delete(rootUser.getIamUsers().get(0), Response.Status.NO_CONTENT, "")) {
+        if(!TestAccountToken.Delete(consoleUser, rootUser.getIamUsers().get(0), rootUser.getIamUsers().get(0).getToken(), Response.Status.NO_CONTENT, tokenPathPrefix, "")) {
             return  false;
         }
         Log.d("Caller:" + "root" + " Deleting iam user 0");
@@ -108,7 +111,7 @@ public class TestCredential extends TestExternalBase {
         }
 
         //Delete token of root user
-        if(!TestAccountToken.Delete(rootUser, Response.Status.NO_CONTENT, "")) {
+        if(!TestAccountToken.Delete(consoleUser, rootUser, rootUser.getToken(), Response.Status.NO_CONTENT, tokenPathPrefix, "")) {
             return  false;
         }
 
@@ -183,10 +186,20 @@ public class TestCredential extends TestExternalBase {
 
 
     public static Boolean CreateCredential(IamUser callerUser, IamUser subjectUser, Response.Status expectedStatus, boolean userAccessKey, String meta) {
+        return CreateCredential(null, callerUser, subjectUser, userAccessKey, expectedStatus, false, true, meta);
+    }
+
+    // useConsoleToken: token mode sends "<caller token>_<console token>"
+    // useUserId: UserId names the subject; without it the credential is the caller's own (subject is the caller)
+    // and the user id in the response becomes the subject's user id
+    public static Boolean CreateCredential(IamUser consoleUser, IamUser callerUser, IamUser subjectUser, boolean userAccessKey, Response.Status expectedStatus,
+            boolean useConsoleToken, boolean useUserId, String meta) {
 
         MultivaluedMap<String, String> queryParams = new MultivaluedMapImpl();
         queryParams.add("Action", "CreateCredential");
-        queryParams.add("UserId", subjectUser.getUserId()  + "");
+        if(useUserId) {
+            queryParams.add("UserId", subjectUser.getUserId()  + "");
+        }
 
         Map<String, String> headerMap = new HashMap<String, String>();
         if(userAccessKey) {
@@ -199,7 +212,8 @@ public class TestCredential extends TestExternalBase {
             queryParams.add("Signature", signature);
         }
         else {
-            headerMap.put("X-Auth-Token", callerUser.getToken());
+            AddGeneralQueryParams(Constants.host, credential_api_path, ReqType.GET.toString(), false, null, null, callerUser.getToken(), null, headerMap, false,
+                    useConsoleToken ? consoleUser.getToken() : null);
         }
 
         com.vallelia.jcs.iam.keystone.test.http.Response response = null;
@@ -221,6 +235,9 @@ public class TestCredential extends TestExternalBase {
         try {
             JSONObject respObj = new JSONObject(response.getBody());
             String userId = respObj.getString("user_id");
+            if(!useUserId) {
+                subjectUser.setUserId(userId);
+            }
             if(!userId.equals(subjectUser.getUserId())) {
                 Log.d("User Id does not match");
                 return false;

@@ -2,6 +2,7 @@ package com.vallelia.jcs.iam.keystone.test.Tests;
 
 import com.vallelia.jcs.iam.keystone.Log.Log;
 import com.vallelia.jcs.iam.keystone.test.Utility;
+import com.vallelia.jcs.iam.keystone.test.Model.IamUser;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
@@ -18,6 +19,24 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.ws.rs.core.MultivaluedMap;
 
 public abstract class TestExternalBase extends TestBase {
+    protected IamUser consoleUser;
+
+    public TestExternalBase() {
+    }
+
+    public TestExternalBase(IamUser consoleUser) {
+        this.consoleUser = consoleUser;
+    }
+
+    public IamUser getConsoleUser() {
+        return consoleUser;
+    }
+
+    // Query API path for a version prefix ("/v3", "" or "/"): the prefix with one trailing slash
+    protected static String QueryPath(String prefix) {
+        return prefix.endsWith("/") ? prefix : prefix + "/";
+    }
+
     //Calculate signature as per version2
     protected static String CalculateV2SignatureNonUrlEncoded(String host, String path, String verb, MultivaluedMap<String, String> queryStringParams, String secretKey) {
         Mac mac = null;
@@ -69,7 +88,7 @@ public abstract class TestExternalBase extends TestBase {
     }
 
     protected static void AddGeneralQueryParams(String host, String path, String verb, boolean useAccessKey, String accessKey, String secretKey,
-     String token, MultivaluedMap<String, String> queryParams, java.util.Map<String, String> headerMap, boolean isEc2) {
+     String token, MultivaluedMap<String, String> queryParams, java.util.Map<String, String> headerMap, boolean isEc2, String consoleToken) {
         if(useAccessKey) {
             queryParams.add("JCSAccessKeyId", accessKey  + "");
             queryParams.add("SignatureVersion", "2");
@@ -82,7 +101,7 @@ public abstract class TestExternalBase extends TestBase {
             }
         }
         else {
-            headerMap.put("X-Auth-Token", token);
+            headerMap.put("X-Auth-Token", token + (consoleToken != null ? "_" + consoleToken : ""));
         }
     }
 }

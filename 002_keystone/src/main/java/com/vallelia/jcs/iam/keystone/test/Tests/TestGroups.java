@@ -27,11 +27,12 @@ public class TestGroups extends TestExternalBase {
 	public static final String TEST_NAME = "TestGroups";
 
 	private static final String protocol = "http://";
-	private static final String hostUrl = protocol + Constants.host + Constants.port;
+	private static final String hostUrl = protocol + Constants.host + Constants.portStr;
 
-	private static final String group_api_path = "/v3/";
+	private static final String group_api_path = QueryPath(Constants.api_version_path);
 	RootUser rootUser;
 	ArrayList<IamUser> testIamUserList;
+	String tokenPathPrefix;
 
 	@Override
 	public String getName()
@@ -39,10 +40,12 @@ public class TestGroups extends TestExternalBase {
 		return TEST_NAME;
 	}
 
-	public TestGroups(RootUser RootUser, ArrayList<IamUser> TestIamUser )
+	public TestGroups(IamUser consoleUser, RootUser RootUser, ArrayList<IamUser> TestIamUser, String tokenPathPrefix)
 	{
+		super(consoleUser);
 		this.rootUser = RootUser;
 		testIamUserList = TestIamUser;
+		this.tokenPathPrefix = tokenPathPrefix;
 	}
 
 	@Override
@@ -52,12 +55,12 @@ public class TestGroups extends TestExternalBase {
 		if(!RunTest01()) return false;
 
 		// preparation for Test02, create test user
-		if(! preTest02(this, rootUser, rootUser, testIamUserList)) return false;
+		if(! preTest02(this, consoleUser, rootUser, rootUser, testIamUserList, tokenPathPrefix)) return false;
 
 		if(!RunTest02()) return false;
 
 		// Clean up for Test02
-		if(! postTest02(this, rootUser, testIamUserList)) return false;
+		if(! postTest02(this, consoleUser, rootUser, testIamUserList, tokenPathPrefix)) return false;
 
 		return true;
 	}
@@ -68,7 +71,7 @@ public class TestGroups extends TestExternalBase {
 	public Boolean RunTest01(){
 
 		// issue account token
-		if(!TestAccountToken.Issue(rootUser, TestAccountToken.getTokenRequestFromUser(rootUser), Response.Status.CREATED, "")) return false;
+		if(!TestAccountToken.Issue(rootUser, TestAccountToken.getTokenRequestFromUser(rootUser, consoleUser.getCredentialList().get(0), true), Response.Status.CREATED, tokenPathPrefix, "")) return false;
 
 		// issue create group, one with access key other with token
 		String seed = Utility.getNext();	
@@ -115,7 +118,7 @@ public class TestGroups extends TestExternalBase {
 		if(!ListGroups(rootUser, rootUser, Response.Status.OK, false, "")) return false;
 
 		// delete account token
-		if( !TestAccountToken.Delete(rootUser, Response.Status.NO_CONTENT, "") ) return false;
+		if( !TestAccountToken.Delete(consoleUser, rootUser, rootUser.getToken(), Response.Status.NO_CONTENT, tokenPathPrefix, "") ) return false;
 
 
 		return true;
@@ -124,11 +127,11 @@ public class TestGroups extends TestExternalBase {
 	static List<String> groupList = new ArrayList<String>();
 
 	// create test IAM user and init list
-	static boolean preTest02(TestBase testBase, RootUser rootUser, IamUser callerUser, List<IamUser> testIamUserList)
+	static boolean preTest02(TestBase testBase, IamUser consoleUser, RootUser rootUser, IamUser callerUser, List<IamUser> testIamUserList, String tokenPathPrefix)
 	{
 
 		// Create some test IAM user if they are not created yet
-		if(! TestIamUsers.preTest01(testBase, rootUser, rootUser, testIamUserList)) return false;
+		if(! TestIamUsers.preTest01(testBase, consoleUser, rootUser, rootUser, testIamUserList, tokenPathPrefix, true)) return false;
 
 		// preparation for Test02, create group to be used for future reference
 		String seed = Utility.getNext();	
@@ -143,7 +146,7 @@ public class TestGroups extends TestExternalBase {
 		return true;
 	}
 
-	static boolean postTest02(TestBase testBase, RootUser rootUser, List<IamUser> testIamUserList)
+	static boolean postTest02(TestBase testBase, IamUser consoleUser, RootUser rootUser, List<IamUser> testIamUserList, String tokenPathPrefix)
 	{
 		// clean up groups
 		if(!DeleteGroup(rootUser, rootUser, groupList.get(0), Response.Status.NO_CONTENT, true, "")) return false;
@@ -154,7 +157,7 @@ public class TestGroups extends TestExternalBase {
 		if(!ListGroups(rootUser, rootUser, Response.Status.OK, false, "")) return false;
 
 		// clean up previously created IAM user
-		if(! TestIamUsers.postTest01(testBase, rootUser, rootUser, testIamUserList)) return false;
+		if(! TestIamUsers.postTest01(testBase, consoleUser, rootUser, rootUser, testIamUserList, tokenPathPrefix)) return false;
 
 		return true;
 	}
@@ -241,7 +244,7 @@ public class TestGroups extends TestExternalBase {
 
 		com.vallelia.jcs.iam.keystone.test.http.Response response = null;
 		try {
-			response = HttpProvider.send(hostUrl+"/v3/", queryParams, headerMap, null, ReqType.GET, "CreateGroup", meta);
+			response = HttpProvider.send(hostUrl+group_api_path, queryParams, headerMap, null, ReqType.GET, "CreateGroup", meta);
 		} catch (Exception e) {
 			Log.logStackTrace(e);
 
@@ -337,7 +340,7 @@ public class TestGroups extends TestExternalBase {
 
 		com.vallelia.jcs.iam.keystone.test.http.Response response = null;
 		try {
-			response = HttpProvider.send(hostUrl+"/v3/", queryParams, headerMap, null, ReqType.GET, "GetGroup", meta);
+			response = HttpProvider.send(hostUrl+group_api_path, queryParams, headerMap, null, ReqType.GET, "GetGroup", meta);
 		} catch (Exception e) {
 			Log.logStackTrace(e);
 
@@ -406,7 +409,7 @@ public class TestGroups extends TestExternalBase {
 
 		com.vallelia.jcs.iam.keystone.test.http.Response response = null;
 		try {
-			response = HttpProvider.send(hostUrl+"/v3/", queryParams, headerMap, null, ReqType.GET, "ListGroups", meta);
+			response = HttpProvider.send(hostUrl+group_api_path, queryParams, headerMap, null, ReqType.GET, "ListGroups", meta);
 		} catch (Exception e) {
 			Log.logStackTrace(e);
 
@@ -506,7 +509,7 @@ public class TestGroups extends TestExternalBase {
 
 		com.vallelia.jcs.iam.keystone.test.http.Response response = null;
 		try {
-			response = HttpProvider.send(hostUrl+"/v3/", queryParams, headerMap, null, ReqType.GET, "DeleteGroup", meta);
+			response = HttpProvider.send(hostUrl+group_api_path, queryParams, headerMap, null, ReqType.GET, "DeleteGroup", meta);
 		} catch (Exception e) {
 			Log.logStackTrace(e);
 
@@ -570,7 +573,7 @@ public class TestGroups extends TestExternalBase {
 
 		com.vallelia.jcs.iam.keystone.test.http.Response response = null;
 		try {
-			response = HttpProvider.send(hostUrl+"/v3/", queryParams, headerMap, null, ReqType.GET, "ListUserInGroup", meta);
+			response = HttpProvider.send(hostUrl+group_api_path, queryParams, headerMap, null, ReqType.GET, "ListUserInGroup", meta);
 		} catch (Exception e) {
 			Log.logStackTrace(e);
 
@@ -638,7 +641,7 @@ public class TestGroups extends TestExternalBase {
 
 		com.vallelia.jcs.iam.keystone.test.http.Response response = null;
 		try {
-			response = HttpProvider.send(hostUrl+"/v3/", queryParams, headerMap, null, ReqType.GET, "CheckUserInGroup", meta);
+			response = HttpProvider.send(hostUrl+group_api_path, queryParams, headerMap, null, ReqType.GET, "CheckUserInGroup", meta);
 		} catch (Exception e) {
 			Log.logStackTrace(e);
 
@@ -696,7 +699,7 @@ public class TestGroups extends TestExternalBase {
 
 		com.vallelia.jcs.iam.keystone.test.http.Response response = null;
 		try {
-			response = HttpProvider.send(hostUrl+"/v3/", queryParams, headerMap, null, ReqType.GET, "AssignUserToGroup", meta);
+			response = HttpProvider.send(hostUrl+group_api_path, queryParams, headerMap, null, ReqType.GET, "AssignUserToGroup", meta);
 		} catch (Exception e) {
 			Log.logStackTrace(e);
 
@@ -765,7 +768,7 @@ public class TestGroups extends TestExternalBase {
 
 		com.vallelia.jcs.iam.keystone.test.http.Response response = null;
 		try {
-			response = HttpProvider.send(hostUrl+"/v3/", queryParams, headerMap, null, ReqType.GET, "RemoveUserFromGroup", meta);
+			response = HttpProvider.send(hostUrl+group_api_path, queryParams, headerMap, null, ReqType.GET, "RemoveUserFromGroup", meta);
 		} catch (Exception e) {
 			Log.logStackTrace(e);
 
@@ -835,7 +838,7 @@ public class TestGroups extends TestExternalBase {
 
 		com.vallelia.jcs.iam.keystone.test.http.Response response = null;
 		try {
-			response = HttpProvider.send(hostUrl+"/v3/", queryParams, headerMap, null, ReqType.GET, "ListGroupsForUser", meta);
+			response = HttpProvider.send(hostUrl+group_api_path, queryParams, headerMap, null, ReqType.GET, "ListGroupsForUser", meta);
 		} catch (Exception e) {
 			Log.logStackTrace(e);
 
@@ -900,7 +903,7 @@ public class TestGroups extends TestExternalBase {
 
 		com.vallelia.jcs.iam.keystone.test.http.Response response = null;
 		try {
-			response = HttpProvider.send(hostUrl+"/v3/", queryParams, headerMap, null, ReqType.GET, "UpdateGroup", "Name");
+			response = HttpProvider.send(hostUrl+group_api_path, queryParams, headerMap, null, ReqType.GET, "UpdateGroup", "Name");
 		} catch (Exception e) {
 			Log.logStackTrace(e);
 
@@ -979,7 +982,7 @@ public class TestGroups extends TestExternalBase {
 
 		com.vallelia.jcs.iam.keystone.test.http.Response response = null;
 		try {
-			response = HttpProvider.send(hostUrl+"/v3/", queryParams, headerMap, null, ReqType.GET, "UpdateGroup", "Description");
+			response = HttpProvider.send(hostUrl+group_api_path, queryParams, headerMap, null, ReqType.GET, "UpdateGroup", "Description");
 		} catch (Exception e) {
 			Log.logStackTrace(e);
 

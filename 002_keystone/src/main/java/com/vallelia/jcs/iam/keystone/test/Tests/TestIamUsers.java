@@ -33,10 +33,13 @@ public class TestIamUsers extends TestExternalBase {
 	}
 	RootUser rootUser;
 	List<IamUser> subjectUserList;
+	String tokenPathPrefix;
 	
-	public TestIamUsers(RootUser rootUser, List<IamUser> subjectUserList) {
+	public TestIamUsers(IamUser consoleUser, RootUser rootUser, List<IamUser> subjectUserList, String tokenPathPrefix) {
+		super(consoleUser);
 		this.rootUser = rootUser;
 		this.subjectUserList = subjectUserList;
+		this.tokenPathPrefix = tokenPathPrefix;
 	}
 
 	@Override
@@ -52,7 +55,7 @@ public class TestIamUsers extends TestExternalBase {
 		CreateTokenRequest cTR = null;
 		
 		// Execute precondition
-		if(!preTest01( this,  rootUser,  rootUser,  subjectUserList))
+		if(!preTest01( this, consoleUser, rootUser,  rootUser,  subjectUserList, tokenPathPrefix, true))
 		{
 			return false;
 		}
@@ -109,15 +112,15 @@ public class TestIamUsers extends TestExternalBase {
 		
 		// Issue token for IAM user 0
 		Log.d(getName() + " : Create token for iam user 0");
-		cTR = TestAccountToken.getTokenRequestFromUser(rootUser);
-		if(!TestAccountToken.Issue(subjectUserList.get(0), cTR, Response.Status.CREATED, ""))
+		cTR = TestAccountToken.getTokenRequestFromUser(rootUser, consoleUser.getCredentialList().get(0), true);
+		if(!TestAccountToken.Issue(subjectUserList.get(0), cTR, Response.Status.CREATED, tokenPathPrefix, ""))
 		{
 			return false;
 		}
 		
 		// Delete token using token of root
 		Log.d(getName() + " : Delete token for iam user 0");
-		if(!TestAccountToken.Delete(rootUser, Response.Status.NO_CONTENT, ""))
+		if(!TestAccountToken.Delete(consoleUser, rootUser, rootUser.getToken(), Response.Status.NO_CONTENT, tokenPathPrefix, ""))
 		{
 			return false;
 		}
@@ -135,15 +138,15 @@ public class TestIamUsers extends TestExternalBase {
 		
 		// Create token using root user token
 		Log.d(getName() + " : Issue token using root account");
-		cTR = TestAccountToken.getTokenRequestFromUser(rootUser);
-		if(!TestAccountToken.Issue(rootUser, cTR, Response.Status.CREATED, ""))
+		cTR = TestAccountToken.getTokenRequestFromUser(rootUser, consoleUser.getCredentialList().get(0), true);
+		if(!TestAccountToken.Issue(rootUser, cTR, Response.Status.CREATED, tokenPathPrefix, ""))
 		{
 			return false;
 		}
 		
 		// Delete token using iam 0 user token
 		Log.d(getName() + " : Delete token for iam user 0");
-		if(!TestAccountToken.Delete(subjectUserList.get(0), Response.Status.NO_CONTENT, ""))
+		if(!TestAccountToken.Delete(consoleUser, subjectUserList.get(0), subjectUserList.get(0).getToken(), Response.Status.NO_CONTENT, tokenPathPrefix, ""))
 		{
 			return false;
 		}
@@ -159,15 +162,15 @@ public class TestIamUsers extends TestExternalBase {
 		
 		Log.d("TestIamUsers : 20");
 		// Create token using that password
-		cTR = TestAccountToken.getTokenRequestFromUser(subjectUserList.get(0));
-		if(!TestAccountToken.Issue(subjectUserList.get(0), cTR, Response.Status.CREATED, ""))
+		cTR = TestAccountToken.getTokenRequestFromUser(subjectUserList.get(0), consoleUser.getCredentialList().get(0), true);
+		if(!TestAccountToken.Issue(subjectUserList.get(0), cTR, Response.Status.CREATED, tokenPathPrefix, ""))
 		{
 			return false;
 		}
 		
 		Log.d("TestIamUsers : 21");
 		// Delete token of IAM user 0
-		if(!TestAccountToken.Delete(subjectUserList.get(0), Response.Status.NO_CONTENT, ""))
+		if(!TestAccountToken.Delete(consoleUser, subjectUserList.get(0), subjectUserList.get(0).getToken(), Response.Status.NO_CONTENT, tokenPathPrefix, ""))
 		{
 			return false;
 		}
@@ -183,15 +186,15 @@ public class TestIamUsers extends TestExternalBase {
 		
 		Log.d("TestIamUsers : 24");
 		// Create token using that password
-		cTR = TestAccountToken.getTokenRequestFromUser(subjectUserList.get(1));
-		if(!TestAccountToken.Issue(subjectUserList.get(1), cTR, Response.Status.CREATED, ""))
+		cTR = TestAccountToken.getTokenRequestFromUser(subjectUserList.get(1), consoleUser.getCredentialList().get(0), true);
+		if(!TestAccountToken.Issue(subjectUserList.get(1), cTR, Response.Status.CREATED, tokenPathPrefix, ""))
 		{
 			return false;
 		}
 		
 		Log.d("TestIamUsers : 25");
 		// Delete token of IAM user 1
-		if(!TestAccountToken.Delete(subjectUserList.get(1), Response.Status.NO_CONTENT, ""))
+		if(!TestAccountToken.Delete(consoleUser, subjectUserList.get(1), subjectUserList.get(1).getToken(), Response.Status.NO_CONTENT, tokenPathPrefix, ""))
 		{
 			return false;
 		}
@@ -218,7 +221,7 @@ public class TestIamUsers extends TestExternalBase {
 		}
 		
 		// Execute postcondition
-		if(!postTest01(this, rootUser, rootUser, subjectUserList))
+		if(!postTest01(this, consoleUser, rootUser, rootUser, subjectUserList, tokenPathPrefix))
 		{
 			return false;
 		}
@@ -230,27 +233,28 @@ public class TestIamUsers extends TestExternalBase {
 	Boolean TemporaryDisable = true;
 
 	
-	public static boolean preTest01(TestBase testBase, RootUser rootUser, IamUser callerUser, List<IamUser> subjectUserList)
+	public static boolean preTest01(TestBase testBase, IamUser consoleUser, RootUser rootUser, IamUser callerUser, List<IamUser> subjectUserList,
+			String tokenPathPrefix, boolean useConsoleToken)
 	{
 		CreateTokenRequest cTR;
 		
 		// Create token using root user
 		Log.d(testBase.getName() + " : Create token for root user");
-		cTR = TestAccountToken.getTokenRequestFromUser(rootUser);
-		if(!TestAccountToken.Issue(rootUser, cTR, Response.Status.CREATED, ""))
+		cTR = TestAccountToken.getTokenRequestFromUser(rootUser, consoleUser.getCredentialList().get(0), true);
+		if(!TestAccountToken.Issue(rootUser, cTR, Response.Status.CREATED, tokenPathPrefix, ""))
 		{
 			return false;
 		}
 
 		// Create an IAM users using root user
 		Log.d(testBase.getName() + " : Create an IAM user 0 using root user using token");
-		if(!CreateUser(rootUser, callerUser, subjectUserList.get(0), Response.Status.OK, false, ""))
+		if(!CreateUser(consoleUser, rootUser, callerUser, subjectUserList.get(0), Response.Status.OK, false, useConsoleToken, ""))
 		{
 			return false;
 		}
 
 		Log.d(testBase.getName() + " : Create an IAM user 0 again with same user name using root user using token");
-		if(!CreateUser(rootUser, callerUser, subjectUserList.get(0), Response.Status.CONFLICT, false, ""))
+		if(!CreateUser(consoleUser, rootUser, callerUser, subjectUserList.get(0), Response.Status.CONFLICT, false, useConsoleToken, ""))
 		{
 			return false;
 		}
@@ -264,7 +268,7 @@ public class TestIamUsers extends TestExternalBase {
 		// Create users' credentials using root user
 		
 		Log.d(testBase.getName() + " : Create credential for IAM user 0 using root user using root user token method");
-		if(!TestCredential.CreateCredential(rootUser, subjectUserList.get(0), Response.Status.OK, false, ""))
+		if(!TestCredential.CreateCredential(consoleUser, rootUser, subjectUserList.get(0), false, Response.Status.OK, useConsoleToken, true, ""))
 		{
 			return false;
 		}
@@ -277,7 +281,9 @@ public class TestIamUsers extends TestExternalBase {
 		
 		return true;
 	}
-	public static boolean postTest01(TestBase testBase, RootUser rootUser, IamUser callerUser, List<IamUser> subjectUserList)
+	// subjectUserList may be the root user's own list, from which DeleteUser removes: with one user left, only that one is cleaned up
+	public static boolean postTest01(TestBase testBase, IamUser consoleUser, RootUser rootUser, IamUser callerUser, List<IamUser> subjectUserList,
+			String tokenPathPrefix)
 	{
 		Log.d(testBase.getName() + " : Delete iam 0 credential using root");
 		if(!TestCredential.DeleteCredential(rootUser, subjectUserList.get(0), Response.Status.NO_CONTENT, true, ""))
@@ -286,27 +292,27 @@ public class TestIamUsers extends TestExternalBase {
 		}
 
 		Log.d(testBase.getName() + " : Delete iam 1 credential using root");
-		if(!TestCredential.DeleteCredential(rootUser, subjectUserList.get(1), Response.Status.NO_CONTENT, true, ""))
+		if(subjectUserList.size() > 1 && !TestCredential.DeleteCredential(rootUser, subjectUserList.get(1), Response.Status.NO_CONTENT, true, ""))
 		{
 			return false;
 		}
 		
 		// Delete IAM users using root user
 		Log.d(testBase.getName() + " : Delete iam 1 user using root");
-		if(!DeleteUser(rootUser, rootUser, subjectUserList.get(1), Response.Status.NO_CONTENT, false, ""))
+		if(subjectUserList.size() > 1 && !DeleteUser(consoleUser, rootUser, rootUser, subjectUserList.get(1), Response.Status.NO_CONTENT, false, true, ""))
 		{
 			return false;
 		}
 		
 
 		Log.d(testBase.getName() + " : Delete iam 0 user using root");
-		if(!DeleteUser(rootUser, rootUser, subjectUserList.get(0), Response.Status.NO_CONTENT, true, ""))
+		if(!DeleteUser(consoleUser, rootUser, rootUser, subjectUserList.get(0), Response.Status.NO_CONTENT, true, true, ""))
 		{
 			return false;
 		}
 		
 		Log.d(testBase.getName() + " : Delete root user token");
-		if(!TestAccountToken.Delete(rootUser, Response.Status.NO_CONTENT, ""))
+		if(!TestAccountToken.Delete(consoleUser, rootUser, rootUser.getToken(), Response.Status.NO_CONTENT, tokenPathPrefix, ""))
 		{
 			return false;
 		}
@@ -315,11 +321,18 @@ public class TestIamUsers extends TestExternalBase {
 		return true;
 	}
 	
-	private static final String hostUrl = "http://" + Constants.host + Constants.port;
-	private static final String path = "/v3/";
+	private static final String hostUrl = "http://" + Constants.host + Constants.portStr;
+	private static final String path = QueryPath(Constants.api_version_path);
 	
 	public static Boolean CreateUser(RootUser rootUser, IamUser callerUser, IamUser subjectUser, 
 			Response.Status expectedStatus, Boolean useAccessKey, String meta)
+	{
+		return CreateUser(null, rootUser, callerUser, subjectUser, expectedStatus, useAccessKey, false, meta);
+	}
+	
+	// useConsoleToken: token mode sends "<caller token>_<console token>"
+	public static Boolean CreateUser(IamUser consoleUser, RootUser rootUser, IamUser callerUser, IamUser subjectUser, 
+			Response.Status expectedStatus, Boolean useAccessKey, Boolean useConsoleToken, String meta)
 	{
 		MultivaluedMap<String, String> queryParams = new MultivaluedMapImpl();
 		queryParams.add("Action", "CreateUser");
@@ -369,7 +382,8 @@ public class TestIamUsers extends TestExternalBase {
 		}
 		else { 
 			headerMap = new HashMap<String, String>();
-			headerMap.put("X-Auth-Token", callerUser.getToken()); 
+			AddGeneralQueryParams(Constants.host, path, ReqType.GET.toString(), false, null, null, callerUser.getToken(), null, headerMap, false,
+					useConsoleToken ? consoleUser.getToken() : null);
 		}
 		
 		com.vallelia.jcs.iam.keystone.test.http.Response res = null;
@@ -444,6 +458,13 @@ public class TestIamUsers extends TestExternalBase {
 	public static Boolean DeleteUser(RootUser rootUser, IamUser callerUser, IamUser subjectUser, 
 			Response.Status expectedStatus, Boolean useAccessKey, String meta)
 	{
+		return DeleteUser(null, rootUser, callerUser, subjectUser, expectedStatus, useAccessKey, false, meta);
+	}
+	
+	// useConsoleToken: token mode sends "<caller token>_<console token>"
+	public static Boolean DeleteUser(IamUser consoleUser, RootUser rootUser, IamUser callerUser, IamUser subjectUser, 
+			Response.Status expectedStatus, Boolean useAccessKey, Boolean useConsoleToken, String meta)
+	{
 		MultivaluedMap<String, String> queryParams = new MultivaluedMapImpl();
 		queryParams.add("Action", "DeleteUser");
 		queryParams.add("Id", subjectUser.getUserId());
@@ -473,7 +494,8 @@ public class TestIamUsers extends TestExternalBase {
 		else
 		{
 			headerMap = new HashMap<String, String>();
-			headerMap.put("X-Auth-Token", callerUser.getToken());
+			AddGeneralQueryParams(Constants.host, path, ReqType.GET.toString(), false, null, null, callerUser.getToken(), null, headerMap, false,
+					useConsoleToken ? consoleUser.getToken() : null);
 		}
 		
 		com.vallelia.jcs.iam.keystone.test.http.Response res = null;
@@ -723,6 +745,85 @@ public class TestIamUsers extends TestExternalBase {
 				if(!userId.equals(subjectUser.getUserId()))
 				{
 					Log.e("User id does not match");
+					return false;
+				}
+			}
+			catch(JSONException e)
+			{
+				Log.logStackTrace(e);
+				return false;
+			}
+		}
+			
+		return true;
+	}
+	
+	// Summary of the caller (Id = caller's user id): the user, the groups it belongs to and the policies attached to it
+	public static Boolean GetUserSummary(IamUser consoleUser, RootUser rootUser, IamUser callerUser, 
+			Response.Status expectedStatus, Boolean useAccessKey, Boolean useConsoleToken, int expectedGroups, int expectedPolicies, String meta)
+	{
+		MultivaluedMap<String, String> queryParams = new MultivaluedMapImpl();
+		queryParams.add("Action", "GetUserSummary");
+		queryParams.add("Id", new StringBuilder().append(callerUser.getUserId()).toString());
+
+		Map<String, String> headerMap = null;
+		
+		if(useAccessKey)
+		{
+			queryParams.add("JCSAccessKeyId", callerUser.getCredentialList().get(0).getAccessKey());
+			queryParams.add("SignatureVersion", "2");
+			queryParams.add("SignatureMethod", "HmacSHA256");
+			queryParams.add("Version", "2009-03-31");
+			queryParams.add("Timestamp", Utility.getDateString(new Date()));
+			String signature = CalculateV2SignatureNonUrlEncoded(Constants.host, path, "GET", queryParams, 
+					callerUser.getCredentialList().get(0).getSecretKey());
+			queryParams.add("Signature", signature);
+		}
+		else {
+			headerMap = new HashMap<String, String>();
+			AddGeneralQueryParams(Constants.host, path, ReqType.GET.toString(), false, null, null, callerUser.getToken(), null, headerMap, false,
+					useConsoleToken ? consoleUser.getToken() : null);
+		}
+		
+		com.vallelia.jcs.iam.keystone.test.http.Response res = null;
+		
+		try {
+			res = HttpProvider.send(hostUrl + path, queryParams, headerMap, null, ReqType.GET, "GetUserSummary", meta);
+		}
+		catch(Exception e)
+		{
+			Log.logStackTrace(e);
+			return false;
+		}
+		if(res == null)
+		{
+			Log.d("Get user summary response : " + res);
+			return false;
+		}
+		 
+		if(res.getStatus() != expectedStatus.getStatusCode())
+		{
+			Log.d("Get user summary response : " + res.getStatus());
+			return false;
+		}
+		
+		if(res.getStatus() == Response.Status.OK.getStatusCode())
+		{
+			try {
+				JSONObject respObj = new JSONObject(res.getBody());
+				JSONObject respUser = respObj.getJSONObject("user");
+				
+				if(!respUser.getString("account_id").equals(rootUser.getAccId()) || !respUser.getString("id").equals(callerUser.getUserId()))
+				{
+					Log.e("Account id or user id does not match");
+					return false;
+				}
+				
+				JSONArray groups = respObj.getJSONArray("groups");
+				JSONArray policies = respObj.getJSONArray("policies");
+				if(groups.length() != expectedGroups || policies.length() != expectedPolicies)
+				{
+					Log.e("Groups RX:" + groups.length() + " Expected:" + expectedGroups + " Policies RX:" + policies.length() + " Expected:" + expectedPolicies);
 					return false;
 				}
 			}

@@ -7,6 +7,7 @@ import com.vallelia.jcs.iam.keystone.test.Model.IncomingPolicy.IncomingPolicy;
 import com.vallelia.jcs.iam.keystone.test.Model.Policy.ActionType;
 import com.vallelia.jcs.iam.keystone.test.Model.Policy.Effect;
 import com.vallelia.jcs.iam.keystone.test.Model.Policy.Policy;
+import com.vallelia.jcs.iam.keystone.test.Model.Policy.PolicyStatementData;
 import com.vallelia.jcs.iam.keystone.test.Model.Policy.ResourceType;
 import com.vallelia.jcs.iam.keystone.test.Model.Policy.ServiceType;
 import com.vallelia.jcs.iam.keystone.test.Model.Policy.Statement;
@@ -39,15 +40,19 @@ public class TestPolicy extends TestExternalBase {
 	}
 	
 	private static final String protocol = "http://";
-	private static final String hostUrl = protocol + Constants.host + Constants.port;
-	private static final String policy_api_path = "/v3/";
+	private static final String hostUrl = protocol + Constants.host + Constants.portStr;
+	private static final String policy_api_path = QueryPath(Constants.api_version_path);
 	
 	RootUser rootUser;
 	ArrayList<IamUser> testIamUserList;
+	String ec2PathPrefix, apiPathPrefix;
 	
-	public TestPolicy(RootUser rootUser, ArrayList<IamUser> testIamUser) {
+	public TestPolicy(IamUser consoleUser, RootUser rootUser, ArrayList<IamUser> testIamUser, String ec2PathPrefix, String apiPathPrefix) {
+		super(consoleUser);
 		this.rootUser = rootUser;
 		this.testIamUserList = testIamUser;
+		this.ec2PathPrefix = ec2PathPrefix;
+		this.apiPathPrefix = apiPathPrefix;
 	}
 	
 	@Override
@@ -65,13 +70,13 @@ public class TestPolicy extends TestExternalBase {
 	}
 
 	boolean preTest01() {
-		if(!TestAccountToken.Issue(rootUser, TestAccountToken.getTokenRequestFromUser(rootUser), 
-				Response.Status.CREATED, "")) return false;
+		if(!TestAccountToken.Issue(rootUser, TestAccountToken.getTokenRequestFromUser(rootUser, consoleUser.getCredentialList().get(0), true), 
+				Response.Status.CREATED, apiPathPrefix, "")) return false;
 		return true;
 	}
 	
 	boolean postTest01() {
-		if(!TestAccountToken.Delete(rootUser, Response.Status.NO_CONTENT, "")) return false;
+		if(!TestAccountToken.Delete(consoleUser, rootUser, rootUser.getToken(), Response.Status.NO_CONTENT, apiPathPrefix, "")) return false;
 		return true;
 	}
 	
@@ -94,6 +99,26 @@ public class TestPolicy extends TestExternalBase {
 		statementList.add(statement0);
 		Policy policy = new Policy(policyName, statementList);
 		return policy;	
+	}
+	
+	// One statement per item: action jrn:jcs:<svc>:<action>, resource jrn:jcs:<svc>:<accountId>:<type>:<name>
+	public static Policy GetUbpFrom(RootUser rootUser, List<PolicyStatementData> psDataList) {
+		String policyName = rootUser.getAccName() + Utility.getNext();
+		List<Statement> statementList = new ArrayList<Statement>();
+		for(PolicyStatementData psData : psDataList) {
+			List<String> action = new ArrayList<String>();
+			action.add("jrn:jcs:" + 
+					(psData.getServiceType() == null ? "" : psData.getServiceType().toString()) + ":" +
+					(psData.getActionType() == null ? "" : psData.getActionType().toString()));
+			List<String> resource = new ArrayList<String>();
+			resource.add("jrn:jcs:" +
+					(psData.getServiceType() == null ? "" : psData.getServiceType().toString()) + ":" + 
+					(psData.getAccountId() == null ? "" : psData.getAccountId()) + ":" + 
+					(psData.getResourceType() == null ? "" : psData.getResourceType().toString()) + ":" +
+					(psData.getResourceName() == null ? "" : psData.getResourceName()));
+			statementList.add(new Statement(action, resource, psData.getEffect()));
+		}
+		return new Policy(policyName, statementList);
 	}
 	
 	public Boolean RunTest01() {
@@ -126,7 +151,7 @@ public class TestPolicy extends TestExternalBase {
 	}
 	
 	boolean preTest02() {
-		if(!TestGroups.preTest02(this, rootUser, rootUser, testIamUserList)) return false;
+		if(!TestGroups.preTest02(this, consoleUser, rootUser, rootUser, testIamUserList, apiPathPrefix)) return false;
 
 		Policy policy_01 = GetPolicyFrom(ServiceType.iam, ResourceType.User, ActionType.ListUsers, rootUser.getAccId());
 		if(!TestPolicy.CreatePolicy(rootUser, rootUser, policy_01, Response.Status.OK, true, "")) return false;
@@ -143,7 +168,7 @@ public class TestPolicy extends TestExternalBase {
 		if(!DeletePolicy(rootUser, rootUser, rootUser.getUserPolicyList().get(0).getPolicy().getId(), Response.Status.NO_CONTENT, 
 				false, "")) return false;
 		
-		if(!TestGroups.postTest02(this, rootUser, testIamUserList)) return false;
+		if(!TestGroups.postTest02(this, consoleUser, rootUser, testIamUserList, apiPathPrefix)) return false;
 		return true;
 	}
 	

@@ -28,14 +28,15 @@ public class TestS3Auth extends TestExternalBase {
     RootUser rootUser;
 
     ArrayList<IamUser> iamUserList;
-    public TestS3Auth(RootUser rootUser, ArrayList<IamUser> iamUserList) {
+    String path;
+    String hostUrl;
+    public TestS3Auth(RootUser rootUser, String apiPathPrefix) {
         this.rootUser = rootUser;
-        this.iamUserList = iamUserList;
+        this.path = QueryPath(apiPathPrefix) + "sign-auth";
+        this.hostUrl = "http://" + Constants.host + Constants.portStr  + path;
     }
 
     public static final String TEST_NAME = "TestS3Auth";
-    private static final String path = "/v3/sign-auth";
-    private static final String hostUrl = "http://" + Constants.host + Constants.port  + "/v3/sign-auth";
 
     @Override
     public String getName() {
@@ -90,7 +91,7 @@ public class TestS3Auth extends TestExternalBase {
         HashMap<String,String> params = new HashMap<>();
 
         AddGeneralQueryParams(Constants.host, "/", ReqType.GET.toString(), true, user.getCredentialList().get(0).getAccessKey(),
-                user.getCredentialList().get(0).getSecretKey(), user.getToken(), queryParams, null, false);
+                user.getCredentialList().get(0).getSecretKey(), user.getToken(), queryParams, null, false, null);
 
         Set<String> queryaramKeySet = queryParams.keySet();
         Iterator<String> queryParamKeySetIt = queryaramKeySet.iterator();
@@ -118,7 +119,7 @@ public class TestS3Auth extends TestExternalBase {
 
         S3AuthRequest s3AuthReq = new S3AuthRequest(new Credentials(user.getCredentialList().get(0).getAccessKey(), signature, urlEncCanStr, actionRscMapList));
 
-        com.vallelia.jcs.iam.keystone.test.http.Response response = HttpProvider.send(hostUrl, null,null,  s3AuthReq.toJson(), ReqType.POST, "/v3/sign-auth", meta);
+        com.vallelia.jcs.iam.keystone.test.http.Response response = HttpProvider.send(hostUrl, null,null,  s3AuthReq.toJson(), ReqType.POST, path, meta);
 
         if(response == null) {
             return false;

@@ -23,15 +23,19 @@ public class TestSignAuth extends TestExternalBase{
 	RootUser rootUser;
 	ArrayList<IamUser> iamUserList;
 	public static final String  TEST_NAME = "SignAuth";
-	private static final String path = "/v2.0/ec2-auth";
+	String path;
+	String apiPathPrefix;
 
-	public TestSignAuth(RootUser rootUser,
-			ArrayList<IamUser> iamUserList) {
+	public TestSignAuth(IamUser consoleUser, RootUser rootUser,
+			String ec2PathPrefix, String apiPathPrefix) {
+		super(consoleUser);
 		this.rootUser = rootUser;
-		this.iamUserList = iamUserList;
+		this.path = QueryPath(ec2PathPrefix) + "ec2-auth";
+		this.apiPathPrefix = apiPathPrefix;
+		this.hostUrl = new StringBuilder("http://").append(Constants.host).append(Constants.portStr).append(path).toString();
 	}
 
-	private static final String hostUrl = new StringBuilder("http://").append(Constants.host).append(Constants.port).append(path).toString();
+	String hostUrl;
 
 	@Override
 	public String getName() {
@@ -65,7 +69,7 @@ public class TestSignAuth extends TestExternalBase{
 		queryParams.add("Param01", "Param 01 Value 01");
 		queryParams.add("Param02", "Param 02 Value 01");
 		HashMap<String, String> params = new HashMap<>();
-		AddGeneralQueryParams(Constants.host, "/", ReqType.GET.toString(), true, user.getCredentialList().get(0).getAccessKey(), user.getCredentialList().get(0).getSecretKey(), user.getToken(), queryParams, null, true);
+		AddGeneralQueryParams(Constants.host, "/", ReqType.GET.toString(), true, user.getCredentialList().get(0).getAccessKey(), user.getCredentialList().get(0).getSecretKey(), user.getToken(), queryParams, null, true, null);
 		Set<String> queryaramKeySet = queryParams.keySet();
 		Iterator<String> queryParamKeySetIt = queryaramKeySet.iterator();
 		while (queryParamKeySetIt.hasNext()) {

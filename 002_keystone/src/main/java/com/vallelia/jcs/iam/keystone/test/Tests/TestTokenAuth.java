@@ -29,15 +29,19 @@ public class TestTokenAuth extends TestExternalBase{
 	RootUser rootUser;
 	ArrayList<IamUser> iamUserList;
 	public static final String  TEST_NAME = "TestTokenAuth";
-	private static final String path = "/v3/token-auth";
+	String path;
+	String apiPathPrefix;
 
-	public TestTokenAuth(RootUser rootUser,
-			ArrayList<IamUser> iamUserList) {
+	public TestTokenAuth(IamUser consoleUser, RootUser rootUser,
+			String apiPathPrefix) {
+		super(consoleUser);
 		this.rootUser = rootUser;
-		this.iamUserList = iamUserList;
+		this.path = QueryPath(apiPathPrefix) + "token-auth";
+		this.apiPathPrefix = apiPathPrefix;
+		this.hostUrl = new StringBuilder("http://").append(Constants.host).append(Constants.portStr).append(path).toString();
 	}
 
-	private static final String hostUrl = new StringBuilder("http://").append(Constants.host).append(Constants.port).append(path).toString();
+	String hostUrl;
 
 	@Override
 	public String getName() {
@@ -46,7 +50,15 @@ public class TestTokenAuth extends TestExternalBase{
 
 	@Override
 	public boolean Execute() {
+		// the root user's token, sent joined with the console user's token
+		if(!TestAccountToken.Issue(rootUser, TestAccountToken.getTokenRequestFromUser(rootUser, getConsoleUser().getCredentialList().get(0), true),
+				Response.Status.CREATED, apiPathPrefix, "")){
+			return false;
+		}
 		if(!Run()){
+			return false;
+		}
+		if(!TestAccountToken.Delete(getConsoleUser(), rootUser, rootUser.getToken(), Response.Status.NO_CONTENT, apiPathPrefix, "")){
 			return false;
 		}
 		return true;
@@ -79,7 +91,7 @@ public class TestTokenAuth extends TestExternalBase{
 		queryParams.add("Param01", "Param 01 Value 01");
 		queryParams.add("Param02", "Param 02 Value 01");
 		HashMap<String, String> params = new HashMap<>();
-		AddGeneralQueryParams(Constants.host, "/", ReqType.GET.toString(), true, user.getCredentialList().get(0).getAccessKey(), user.getCredentialList().get(0).getSecretKey(), user.getToken(), queryParams, null, false);
+		AddGeneralQueryParams(Constants.host, "/", ReqType.GET.toString(), true, user.getCredentialList().get(0).getAccessKey(), user.getCredentialList().get(0).getSecretKey(), user.getToken(), queryParams, null, false, null);
 		Set<String> queryaramKeySet = queryParams.keySet();
 		Iterator<String> queryParamKeySetIt = queryaramKeySet.iterator();
 		while (queryParamKeySetIt.hasNext()) {
@@ -103,7 +115,9 @@ public class TestTokenAuth extends TestExternalBase{
 		}
 		S3AuthRequest s3AuthReq = new S3AuthRequest(new Credentials(user.getCredentialList().get(0).getAccessKey(), signature, urlEncCanStr, actionRscMapList));
 
-		com.vallelia.jcs.iam.keystone.test.http.Response response = HttpProvider.send(hostUrl, null, null, s3AuthReq.toJson(), ReqType.POST, path, meta);
+		HashMap<String, String> headerMap = new HashMap<String, String>();
+		headerMap.put("X-Auth-Token", user.getToken() + "_" + getConsoleUser().getToken());
+		com.vallelia.jcs.iam.keystone.test.http.Response response = HttpProvider.send(hostUrl, null, headerMap, s3AuthReq.toJson(), ReqType.POST, path, meta);
 		if(response == null)
 			return false;
 		if(expectedStatus.getStatusCode() == response.getStatus())

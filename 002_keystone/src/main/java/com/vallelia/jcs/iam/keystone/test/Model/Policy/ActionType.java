@@ -5,5 +5,5 @@ package com.vallelia.jcs.iam.keystone.test.Model.Policy;
  */
 
 public enum ActionType {
-	ListUsers, GetUser, CreateGroup
+	ListUsers, GetUser, CreateGroup, ListBucket, CreateBucket, GetObject, CreateVolume
 }

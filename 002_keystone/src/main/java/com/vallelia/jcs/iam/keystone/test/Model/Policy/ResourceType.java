@@ -5,5 +5,5 @@ package com.vallelia.jcs.iam.keystone.test.Model.Policy;
  */
 
 public enum ResourceType {
-	  User, Policy, Group;
+	  User, Policy, Group, Bucket;
 }

@@ -1,0 +1,48 @@
+package com.vallelia.jcs.iam.keystone.test.Model.Policy;
+
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.vallelia.jcs.iam.keystone.Log.Log;
+
+import java.util.List;
+
+/*
+ * A user based policy document (PolicyDocument of CreatePolicy / UpdatePolicy):
+ * {"name":NAME,"statement":[{"action":[..],"resource":[..],"effect":"allow"}]}
+ */
+
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class Policy {
+
+	String name;
+	List<Statement> statement;
+
+	public Policy(String name, List<Statement> statement) {
+		super();
+		this.name = name;
+		this.statement = statement;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public List<Statement> getStatement() {
+		return statement;
+	}
+
+	public String toJson() {
+		try {
+			return new ObjectMapper().writeValueAsString(this);
+		} catch (JsonProcessingException e) {
+			Log.logStackTrace(e);
+			return null;
+		}
+	}
+
+	@Override
+	public String toString() {
+		return "Policy [name=" + name + ", statement=" + statement + "]";
+	}
+}

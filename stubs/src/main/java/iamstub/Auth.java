@@ -7,7 +7,8 @@ package iamstub;
  *    HmacSHA1 per SignatureMethod) over "GET\nhost\npath\ncanonicalQS" checked with its secret; the path is the
  *    wire path, and for the root path "/" also "" (the client signs an empty path in root-path mode).
  *  - otherwise X-Auth-Token "<userToken>[_<consoleToken>]": the first part must be a live token (the caller);
- *    the second, when present, must be a live token of a console account.
+ *    the second, when present, must be a live token of a console account (or of an isa account, which is the
+ *    console of console accounts: the client hands the isa account in as "console" when creating those).
  * Failures are 401.
  */
 public final class Auth
@@ -39,7 +40,7 @@ public final class Auth
 		if (consolePart != null) {
 			ct = r.store.liveToken(consolePart);
 			Store.Account ca = ct == null ? null : r.store.account(ct.accountId);
-			if (ca == null || !"console".equals(ca.type))
+			if (ca == null || !isConsoleType(ca))
 				throw ApiError.unauthorized("Invalid console token");
 		}
 		Store.User u = r.store.user(t.userId);
@@ -67,9 +68,14 @@ public final class Auth
 		return new String[] { wirePath };
 	}
 
+	/** Accounts whose keys encrypt passwords and whose tokens may be joined as the console part: console and isa. */
+	public static boolean isConsoleType(Store.Account a) {
+		return "console".equals(a.type) || "isa".equals(a.type);
+	}
+
 	/**
 	 * A password as sent: with accessKey, the Base64 AES text made with the secret of that access key, which
-	 * must belong to a console account (401 otherwise); without, the clear password.
+	 * must belong to a console (or isa) account (failStatus otherwise); without, the clear password.
 	 */
 	public static String password(Store store, String sent, String accessKey, int statusOnFailure) {
 		if (sent == null)
@@ -78,7 +84,7 @@ public final class Auth
 			return sent;
 		Store.Credential c = store.credentialByAccess(accessKey);
 		Store.Account a = c == null ? null : store.account(c.accountId);
-		if (a == null || !"console".equals(a.type))
+		if (a == null || !isConsoleType(a))
 			throw new ApiError(statusOnFailure, "AccessKey is not a console key");
 		String clear = Crypto.decryptPassword(c.secret, sent);
 		if (clear == null)
@@ -86,15 +92,17 @@ public final class Auth
 		return clear;
 	}
 
-	/** Password rule applied wherever a password is set. */
+	/** Password rule applied wherever a password is set: at least 8 chars with upper, lower, digit and special. */
 	public static boolean passwordAcceptable(String p) {
 		if (p == null || p.length() < 8)
 			return false;
-		boolean letter = false, digit = false;
+		boolean upper = false, lower = false, digit = false, special = false;
 		for (char ch : p.toCharArray()) {
-			if (Character.isLetter(ch)) letter = true;
-			if (Character.isDigit(ch)) digit = true;
+			if (Character.isUpperCase(ch)) upper = true;
+			else if (Character.isLowerCase(ch)) lower = true;
+			else if (Character.isDigit(ch)) digit = true;
+			else special = true;
 		}
-		return letter && digit;
+		return upper && lower && digit && special;
 	}
 }

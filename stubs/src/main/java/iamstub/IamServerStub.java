@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -58,6 +59,10 @@ public class IamServerStub
 		AccountApi.register();    // CreateAccount, ResetPassword
 		UserApi.register();       // users, credentials, /no-ops
 		GroupApi.register();      // groups
+		PolicyApi.register();     // user-based policies, GetUserSummary
+		ResourcePolicyApi.register(); // resource-based policies
+		AuthApi.register();       // ec2-auth, sign-auth, token-auth (+ -ex)
+		UrlTokenApi.register();   // presigned URL and preauth tokens
 	}
 
 	private final Store store;
@@ -87,6 +92,11 @@ public class IamServerStub
 			server = HttpServer.create(addr, 0);
 		}
 		server.createContext("/", stub::dispatch);
+		server.setExecutor(Executors.newCachedThreadPool(run -> {
+			Thread t = new Thread(run, "iam-stub");
+			t.setDaemon(true);
+			return t;
+		}));
 		server.start();
 		return server;
 	}

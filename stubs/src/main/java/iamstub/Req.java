@@ -3,18 +3,14 @@ package iamstub;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -125,9 +121,9 @@ public final class Req
 		return replied;
 	}
 
-	/** Sets a response header keeping its exact capitalisation (the client looks up e.g. "X-Subject-Token" case-sensitively). */
+	/** Sets a response header (the JDK server sends the name capitalised its own way, e.g. "X-subject-token"). */
 	public void header(String name, String value) {
-		exactHeader(ex.getResponseHeaders(), name, value);
+		ex.getResponseHeaders().set(name, value);
 	}
 
 	/** Status with a JSON body (object built with obj(...) / list / any Jackson-serialisable value). */
@@ -167,49 +163,5 @@ public final class Req
 		for (int i = 0; i + 1 < kv.length; i += 2)
 			m.put(String.valueOf(kv[i]), kv[i + 1]);
 		return m;
-	}
-
-	// ---------------------------------------------------------------- exact-case response headers
-
-	private static Field headersMap;
-	private static Object unsafe;
-	private static long headersMapOffset = -1;
-
-	/**
-	 * com.sun.net.httpserver.Headers normalises names ("X-subject-token"); the client needs the exact name.
-	 * So the entry goes straight into Headers' backing map (reflection when jdk.httpserver is opened,
-	 * else sun.misc.Unsafe from jdk.unsupported). Falls back to the normalised name.
-	 */
-	@SuppressWarnings("unchecked")
-	static synchronized void exactHeader(Headers h, String name, String value) {
-		Map<String, List<String>> backing = null;
-		try {
-			if (headersMap == null && headersMapOffset < 0) {
-				Field f = Headers.class.getDeclaredField("map");
-				try {
-					f.setAccessible(true);
-					headersMap = f;
-				} catch (RuntimeException notOpen) {
-					Field uf = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-					uf.setAccessible(true);
-					unsafe = uf.get(null);
-					headersMapOffset = (Long) unsafe.getClass().getMethod("objectFieldOffset", Field.class).invoke(unsafe, f);
-				}
-			}
-			if (headersMap != null)
-				backing = (Map<String, List<String>>) headersMap.get(h);
-			else
-				backing = (Map<String, List<String>>) unsafe.getClass().getMethod("getObject", Object.class, long.class).invoke(unsafe, h, headersMapOffset);
-		} catch (Exception e) {
-			backing = null;
-		}
-		if (backing == null) {
-			h.set(name, value);
-			return;
-		}
-		backing.keySet().removeIf(k -> k.equalsIgnoreCase(name));
-		List<String> l = new ArrayList<String>();
-		l.add(value);
-		backing.put(name, l);
 	}
 }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
+ * CreateCredential without UserId is for the caller itself.
  * Users: CreateUser (Name, Password, Email), DeleteUser (Id), UpdateUser (Id, Password and/or Email),
  * GetUser (Id), ListUsers. Credentials: CreateCredential (UserId), GetUserCredential (UserId),
  * DeleteCredential (UserId, Id). Passwords are clear, or encrypted with the console key named by AccessKey.
@@ -102,7 +103,7 @@ final class UserApi
 	}
 
 	static void createCredential(Req r, Caller c) throws Exception {
-		Store.User u = userParam(r, "UserId");
+		Store.User u = r.param("UserId") == null ? c.user : userParam(r, "UserId");
 		Authz.require(r, c, "iam", "CreateCredential", u.accountId, "User", u.name);
 		r.json(200, credentialJson(r.store.addCredential(u, null, null)));
 	}

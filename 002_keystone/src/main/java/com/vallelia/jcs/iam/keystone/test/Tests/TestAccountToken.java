@@ -150,6 +150,9 @@ public class TestAccountToken extends TestBase{
 			Log.d ("Create token response : " +  response.getStatus());
 			return false;
 		}
+		if(response.getStatus() != Response.Status.CREATED.getStatusCode() && response.getStatus() != Response.Status.OK.getStatusCode()) {
+			return true; // the expected refusal carries no token
+		}
 
 		Map<String,List<String>> headers = response.getHeaders();
 		String token = null;

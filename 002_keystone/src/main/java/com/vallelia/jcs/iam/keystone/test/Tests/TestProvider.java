@@ -442,7 +442,7 @@ public class TestProvider {
     }
 
     public static RootUser Prepare(String streamCls, int id) {
-        TestRootAccount.AccountCredentials acc = TestRootAccount.consoleAcc.get(0);
+        TestRootAccount.AccountCredentials acc = TestRootAccount.consoleAcc.get(id);
         RootUser root = null;
         
         root = new RootUser();

@@ -2,10 +2,12 @@ package com.vallelia.jcs.iam.keystone.test;
 
 import static com.vallelia.jcs.iam.keystone.test.StandIn.START;
 import static com.vallelia.jcs.iam.keystone.test.StandIn.run;
+import static com.vallelia.jcs.iam.keystone.test.StandIn.runWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.regex.Pattern;
 
 import org.junit.After;
@@ -67,5 +69,26 @@ public class RulesTest {
 		StandIn.Run r = run(START, "C", "localhost", iam.port, "N", "0", "CreateCustomerAccounts", "csa", "1", "1", "2", "Y");
 		assertTrue(r.tail(), r.out.contains("Invalid AccountType : csa"));
 		assertFalse(r.tail(), r.out.contains("Url:"));
+	}
+
+	/** secure Y: every request over HTTPS (query parameters sent twice), trusted through the JVM's trust store. */
+	@Test
+	public void secureModeRunsOverHttps() throws Exception {
+		File keystore = File.createTempFile("iam", ".p12");
+		keystore.delete();
+		Process k = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "iam", "-keyalg", "RSA",
+				"-keystore", keystore.getPath(), "-storetype", "PKCS12", "-storepass", "changeit", "-dname", "CN=localhost",
+				"-ext", "SAN=dns:localhost", "-validity", "2").inheritIO().start();
+		assertEquals(0, k.waitFor());
+		StandIn https = new StandIn(keystore.getPath());
+		try {
+			StandIn.Run r = runWith(new String[] { "-Djavax.net.ssl.trustStore=" + keystore, "-Djavax.net.ssl.trustStorePassword=changeit" },
+					START, "C", "localhost", https.port, "1", "0", "Y", "N", "N", "7000", "accounttoken", "iamuser");
+			assertEquals(r.tail(), 0, r.exit);
+			assertTrue(r.tail(), r.out.contains("TestIamUsers:PASS"));
+		} finally {
+			https.stop();
+			keystore.delete();
+		}
 	}
 }

@@ -22,7 +22,12 @@ public class StandIn {
 	public final String port;
 
 	public StandIn() throws Exception {
-		server = iamstub.IamServerStub.start(0);
+		this(null);
+	}
+
+	/** Over HTTPS when a keystore (password "changeit") is given. */
+	public StandIn(String keystore) throws Exception {
+		server = keystore == null ? iamstub.IamServerStub.start(0) : iamstub.IamServerStub.start(0, keystore, "changeit");
 		port = "" + server.getAddress().getPort();
 	}
 
@@ -42,8 +47,13 @@ public class StandIn {
 	}
 
 	public static Run run(String mainClass, String... args) throws Exception {
-		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-				"-cp", System.getProperty("java.class.path"), mainClass));
+		return runWith(new String[0], mainClass, args);
+	}
+
+	public static Run runWith(String[] jvmOptions, String mainClass, String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java"));
+		cmd.addAll(Arrays.asList(jvmOptions));
+		cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), mainClass));
 		cmd.addAll(Arrays.asList(args));
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		Run r = new Run();

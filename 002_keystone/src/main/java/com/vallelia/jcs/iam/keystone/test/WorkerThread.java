@@ -39,10 +39,6 @@ public class WorkerThread implements Runnable {
 
 	@Override
 	public void run() {
-		if (credId < 0 || credId >= TestRootAccount.consoleAcc.size()) {
-			Log.e("Thread " + name + ": invalid credential id " + credId);
-			return;
-		}
 		TestRootAccount.AccountCredentials acc = TestRootAccount.consoleAcc.get(credId);
 		IamUser user = new IamUser(acc.getAccId(), acc.getAccName(), acc.getPassword(), acc.getUserId(), "", null);
 		user.addCredential(acc.getAccessKey(), acc.getSecretKey(), null);

@@ -139,7 +139,7 @@ public class TestPreSignedUrl extends TestExternalBase{
         actionResourceItem13.put("action", "jrn:jcs:iam:DeleteGroup");
         actionResourceItem13.put("resource", "jrn:jcs:iam::" + "Group:ABCD");
         actionRscMapList13.add(actionResourceItem13);
-		if(SendUrlAuthReq(this.rootUser.getUrlToken().get(0), actionRscMapList2, Response.Status.BAD_REQUEST,"") == false){
+		if(SendUrlAuthReq(this.rootUser.getUrlToken().get(0), actionRscMapList13, Response.Status.BAD_REQUEST,"") == false){
 			Log.e("Presigned URL failed");
 			return false;
 		}

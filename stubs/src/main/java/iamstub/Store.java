@@ -103,30 +103,15 @@ public final class Store
 		public boolean live() { return System.currentTimeMillis() < expires; }
 	}
 
-	/** Presigned URL token (get-presigned-url-token / url-auth). */
-	public static final class UrlToken
-	{
-		public String id;
-		public String userId;
-		public String accountId;
-		public String action;
-		public String resource;
-		public String objectName;
-		public long issued = System.currentTimeMillis();
-		public long expires;
-
-		public boolean live() { return System.currentTimeMillis() < expires; }
-	}
-
-	/** Preauth token (preauth-token / preauth-token-auth). */
-	public static final class PreauthToken
+	/** Presigned URL token (get-presigned-url-token / url-auth) or preauth token (preauth-token / preauth-token-auth). */
+	public static final class GrantToken
 	{
 		public String id;
 		public String userId;        // creator
 		public String accountId;
 		public String action;
 		public String resource;
-		public String objectId;
+		public String object;        // object_name of a URL token, object_id of a preauth token
 		public long issued = System.currentTimeMillis();
 		public long expires;         // Long.MAX_VALUE when no duration was given
 
@@ -141,8 +126,8 @@ public final class Store
 	public final Map<String, Policy> policies = new LinkedHashMap<String, Policy>();
 	public final Map<String, ResourcePolicy> resourcePolicies = new LinkedHashMap<String, ResourcePolicy>();
 	public final Map<String, Token> tokens = new LinkedHashMap<String, Token>();
-	public final Map<String, UrlToken> urlTokens = new LinkedHashMap<String, UrlToken>();
-	public final Map<String, PreauthToken> preauthTokens = new LinkedHashMap<String, PreauthToken>();
+	public final Map<String, GrantToken> urlTokens = new LinkedHashMap<String, GrantToken>();
+	public final Map<String, GrantToken> preauthTokens = new LinkedHashMap<String, GrantToken>();
 
 	private final SecureRandom random = new SecureRandom();
 

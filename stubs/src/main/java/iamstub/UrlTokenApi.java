@@ -32,17 +32,13 @@ final class UrlTokenApi
 		IamServerStub.route("POST", "/preauth-token-auth", UrlTokenApi::preauthTokenAuth);
 	}
 
-	/** What a token is for: action, canonical resource, object, expiry. */
-	static final class Grant
-	{
-		String action, resource, object;
-		long issued = System.currentTimeMillis(), expires;
-	}
-
-	/** Reads and checks the creation body for user u; objectKey "object_name" or "object_id". */
-	static Grant grant(Req r, Store.User u, String objectKey) {
+	/** A new token of user u for what the creation body asks, once checked; objectKey "object_name" or "object_id". */
+	static Store.GrantToken grant(Req r, Store.User u, String objectKey) {
 		JsonNode b = r.json();
-		Grant g = new Grant();
+		Store.GrantToken g = new Store.GrantToken();
+		g.id = r.store.newHex32();
+		g.userId = u.id;
+		g.accountId = u.accountId;
 		g.action = Req.text(b.path("action"));
 		String resource = Req.text(b.path("resource"));
 		if (g.action == null || resource == null || PolicyEval.action(g.action) == null)
@@ -62,7 +58,7 @@ final class UrlTokenApi
 	}
 
 	/** Checks every item of an auth body against the token's grant; 400 when one differs. */
-	static void matches(Req r, String action, String resource, String object, String accountId, String objectKey) {
+	static void matches(Req r, Store.GrantToken t, String objectKey) {
 		JsonNode list = r.json().path("action_resource_list");
 		if (!list.isArray() || list.size() == 0)
 			throw ApiError.badRequest("No action_resource_list");
@@ -70,12 +66,12 @@ final class UrlTokenApi
 			String res = Req.text(item.path("resource"));
 			PolicyEval.Jrn j;
 			try {
-				j = PolicyEval.canonical(r.store, res, accountId);
+				j = PolicyEval.canonical(r.store, res, t.accountId);
 			} catch (ApiError e) {
 				j = null;
 			}
-			if (!Objects.equals(action, Req.text(item.path("action"))) || j == null || !resource.equals(j.toString())
-					|| !Objects.equals(object, Req.text(item.path(objectKey))))
+			if (!Objects.equals(t.action, Req.text(item.path("action"))) || j == null || !t.resource.equals(j.toString())
+					|| !Objects.equals(t.object, Req.text(item.path(objectKey))))
 				throw ApiError.badRequest("Not what the token was issued for");
 		}
 	}
@@ -86,16 +82,7 @@ final class UrlTokenApi
 		Caller c = Auth.byToken(r, r.header("X-Auth-Token"));
 		if (c.consoleToken == null)
 			throw ApiError.unauthorized("A console token is required");
-		Grant g = grant(r, c.user, "object_name");
-		Store.UrlToken t = new Store.UrlToken();
-		t.id = r.store.newHex32();
-		t.userId = c.user.id;
-		t.accountId = c.user.accountId;
-		t.action = g.action;
-		t.resource = g.resource;
-		t.objectName = g.object;
-		t.issued = g.issued;
-		t.expires = g.expires;
+		Store.GrantToken t = grant(r, c.user, "object_name");
 		r.store.urlTokens.put(t.id, t);
 		r.header("X-Url-Token", t.id);
 		r.status(204);
@@ -103,13 +90,13 @@ final class UrlTokenApi
 
 	static void urlAuth(Req r) throws Exception {
 		String id = r.header("X-Url-Token");
-		Store.UrlToken t = id == null ? null : r.store.urlTokens.get(id);
+		Store.GrantToken t = id == null ? null : r.store.urlTokens.get(id);
 		if (t == null || !t.live()) {
 			if (t != null)
 				r.store.urlTokens.remove(id);
 			throw ApiError.unauthorized("Invalid or expired URL token");
 		}
-		matches(r, t.action, t.resource, t.objectName, t.accountId, "object_name");
+		matches(r, t, "object_name");
 		Store.User u = r.store.user(t.userId);
 		if (u == null)
 			throw ApiError.unauthorized("Invalid URL token");
@@ -122,16 +109,7 @@ final class UrlTokenApi
 
 	static void createPreauthToken(Req r) throws Exception {
 		Caller c = Auth.byToken(r, r.header("X-Auth-Token"));
-		Grant g = grant(r, c.user, "object_id");
-		Store.PreauthToken t = new Store.PreauthToken();
-		t.id = r.store.newHex32();
-		t.userId = c.user.id;
-		t.accountId = c.user.accountId;
-		t.action = g.action;
-		t.resource = g.resource;
-		t.objectId = g.object;
-		t.issued = g.issued;
-		t.expires = g.expires;
+		Store.GrantToken t = grant(r, c.user, "object_id");
 		r.store.preauthTokens.put(t.id, t);
 		r.header("X-Preauth-Token", t.id);
 		r.status(204);
@@ -140,7 +118,7 @@ final class UrlTokenApi
 	static void deletePreauthToken(Req r) throws Exception {
 		Caller c = Auth.byToken(r, r.header("X-Auth-Token"));
 		String id = r.header("X-Preauth-Token");
-		Store.PreauthToken t = id == null ? null : r.store.preauthTokens.get(id);
+		Store.GrantToken t = id == null ? null : r.store.preauthTokens.get(id);
 		if (t == null)
 			throw ApiError.notFound("No preauth token");
 		if (!t.userId.equals(c.user.id) && !(c.isRoot() && t.accountId.equals(c.account.id)))
@@ -151,11 +129,11 @@ final class UrlTokenApi
 
 	static void preauthTokenAuth(Req r) throws Exception {
 		String id = r.header("X-Preauth-Token");
-		Store.PreauthToken t = id == null ? null : r.store.preauthTokens.get(id);
+		Store.GrantToken t = id == null ? null : r.store.preauthTokens.get(id);
 		Store.User u = t == null ? null : r.store.user(t.userId);
 		if (t == null || !t.live() || u == null)
 			throw ApiError.notFound("No such preauth token, or expired");
-		matches(r, t.action, t.resource, t.objectId, t.accountId, "object_id");
+		matches(r, t, "object_id");
 		if (PolicyEval.decide(r.store, u, t.action, t.resource, false) != 200)
 			throw ApiError.forbidden("No longer allowed: " + t.action + " on " + t.resource);
 		r.status(204);

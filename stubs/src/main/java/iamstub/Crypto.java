@@ -1,4 +1,4 @@
-// Stand-in for the JCS IAM server: signature and password cryptography shared with the client (notes/wire.md).
+// Stand-in for the JCS IAM server: signature and password cryptography shared with the client.
 package iamstub;
 
 import java.net.URLEncoder;
@@ -17,7 +17,7 @@ public final class Crypto
 {
 	private Crypto() {}
 
-	/** enc(key)=enc(value) joined by '&', keys in Java String order (wire.md 5). */
+	/** enc(key)=enc(value) joined by '&', keys in Java String order. */
 	public static String canonicalize(Map<String, String> params) {
 		StringBuilder sb = new StringBuilder();
 		for (Map.Entry<String, String> e : new TreeMap<String, String>(params).entrySet()) {

@@ -54,6 +54,17 @@ public class RulesTest {
 		assertTrue(r.tail(), r.out.contains("Usage:"));
 	}
 
+	/** A CredId past the accounts table ends with "Invalid credential id" and exit 1, with new accounts and without. */
+	@Test
+	public void invalidCredIdExitsOne() throws Exception {
+		for (String createNew : new String[] { "Y", "N" }) {
+			StandIn.Run r = run(START, "C", "localhost", iam.port, "1", "9", "N", createNew, "N", "7001", "accounttoken");
+			assertEquals(r.tail(), 1, r.exit);
+			assertTrue(r.tail(), r.out.contains("Invalid credential id"));
+			assertFalse(r.tail(), r.out.contains("Exception"));
+		}
+	}
+
 	@Test
 	public void createTokenWithWrongPasswordExitsOne() throws Exception {
 		StandIn.Run r = run(START, "CreateToken", "C", "localhost", iam.port, "N", "123456789012", "console_acc01@example.com",

@@ -200,19 +200,19 @@ public class FunctionalityTest
 				// If you want to create a new account
 				if(createNew == true)
 				{
+					if(credId >= TestRootAccount.consoleAcc.size())
+					{
+						Log.e("Invalid credential id");
+						System.exit(1);
+						return;
+					}
+
 					// Prepare the console user
 					consoleUser = TestProvider.Prepare(api_version_path, credId);
 					if(consoleUser == null)
 					{
 						Log.e("Prepare Failed");
 						System.exit(1);
-					}
-
-					if(credId >= TestRootAccount.consoleAcc.size())
-					{
-						Log.e("Invalid credential id");
-						System.exit(1);
-						return;
 					}
 
 					//Seed shared by the new accounts

@@ -160,6 +160,8 @@ public class IamServerStub
 		} catch (ApiError e) {
 			if (r != null)
 				r.error(e.status, e.getMessage());
+			else
+				ex.sendResponseHeaders(e.status, -1);
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (r != null)

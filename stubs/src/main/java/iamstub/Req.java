@@ -14,8 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * A request as the handlers see it. Query parameters keep the FIRST value of a repeated name
- * (the client sends every parameter twice in HTTPS mode).
+ * A request as the handlers see it. A query parameter name given twice is refused (400).
  */
 public final class Req
 {
@@ -26,7 +25,7 @@ public final class Req
 	public final String method;      // GET, POST, DELETE
 	public final String path;        // raw path as on the wire, e.g. "/v3/", "/v3", "/", "/v3/auth/tokens"
 	public final String subPath;     // path after the version prefix, e.g. "", "/auth/tokens"
-	public final Map<String, String> params;  // first value of each name, in wire order
+	public final Map<String, String> params;  // the value of each name, in wire order
 	public final String body;        // "" when none
 	private boolean replied;
 
@@ -40,7 +39,7 @@ public final class Req
 		this.body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
-	/** Form-decodes a raw query string; the first value of a repeated name wins. */
+	/** Form-decodes a raw query string; a repeated name is a 400. */
 	public static Map<String, String> parseQuery(String raw) {
 		Map<String, String> m = new LinkedHashMap<String, String>();
 		if (raw == null || raw.isEmpty())
@@ -51,7 +50,8 @@ public final class Req
 			int eq = pair.indexOf('=');
 			String k = decode(eq < 0 ? pair : pair.substring(0, eq));
 			String v = eq < 0 ? "" : decode(pair.substring(eq + 1));
-			m.putIfAbsent(k, v);
+			if (m.putIfAbsent(k, v) != null)
+				throw ApiError.badRequest("Repeated parameter " + k);
 		}
 		return m;
 	}

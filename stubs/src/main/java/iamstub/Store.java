@@ -97,6 +97,7 @@ public final class Store
 		public String userId;
 		public String accountId;
 		public String method;        // password, token, ec2, ...
+		public String chain;         // id of the token first issued in its re-issue chain (its own id if not re-issued)
 		public long issued = System.currentTimeMillis();
 		public long expires;
 
@@ -321,6 +322,7 @@ public final class Store
 		t.userId = u.id;
 		t.accountId = u.accountId;
 		t.method = method;
+		t.chain = t.id;
 		t.expires = t.issued + TOKEN_LIFETIME_MS;
 		tokens.put(t.id, t);
 		return t;

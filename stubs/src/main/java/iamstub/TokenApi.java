@@ -6,10 +6,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 /**
  * POST   issue: methods ["password"] (user name optional = root user of auth.identity.password.user.account.id;
  *        password in clear, or encrypted with a console key named by access_key) or ["token"] (re-issue from a
- *        live token; the old one stays valid). 201, header X-Subject-Token, body {"user_id","account_id"}.
+ *        live token; the old one stays valid, in the same chain). 201, header X-Subject-Token, body {"user_id","account_id"}.
  * GET    validate the token in X-Subject-Token (caller in X-Auth-Token) or, without it, the X-Auth-Token itself:
  *        200 {"user_id","account_id","expires_at"} / 401.
- * DELETE revoke likewise: 204; a user may revoke its own tokens, a root user those of its account's users.
+ * DELETE revoke likewise, with every token of its re-issue chain: 204; a user may revoke its own tokens, a root user those of its account's users.
  * X-Auth-Token may be "<token>_<consoleToken>" (Auth.byToken).
  */
 final class TokenApi
@@ -26,12 +26,13 @@ final class TokenApi
 		JsonNode identity = r.json().path("auth").path("identity");
 		JsonNode methods = identity.path("methods");
 		Store.User u;
+		Store.Token old = null;
 		String method;
 		if (contains(methods, "password")) {
 			u = passwordUser(r, identity.path("password").path("user"));
 			method = "password";
 		} else if (contains(methods, "token")) {
-			Store.Token old = r.store.liveToken(Req.text(identity.path("token").path("id")));
+			old = r.store.liveToken(Req.text(identity.path("token").path("id")));
 			if (old == null)
 				throw ApiError.unauthorized("Invalid token");
 			u = r.store.user(old.userId);
@@ -40,6 +41,8 @@ final class TokenApi
 			throw ApiError.badRequest("Unsupported authentication method");
 		}
 		Store.Token t = r.store.issueToken(u, method);
+		if (old != null)
+			t.chain = old.chain;
 		r.header("X-Subject-Token", t.id);
 		r.json(201, tokenBody(t));
 	}
@@ -84,7 +87,7 @@ final class TokenApi
 
 	static void revoke(Req r) throws Exception {
 		Store.Token t = subject(r);
-		r.store.tokens.remove(t.id);
+		r.store.tokens.values().removeIf(x -> x.chain.equals(t.chain));
 		r.status(204);
 	}
 

@@ -93,6 +93,8 @@ public class Action {
             Action action = new Action(id,action_name,service_type);
             return action;
         }
+        rs.close();
+        st.close();
         return null;
     }
 

@@ -70,6 +70,8 @@ public class ActionResourceTypePair {
             ActionResourceTypePair actionResourceTypePair = new ActionResourceTypePair(action,resourceType);
             return actionResourceTypePair;
         }
+        rs.close();
+        st.close();
         return null;
     }
 

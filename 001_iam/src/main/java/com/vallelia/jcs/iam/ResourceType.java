@@ -72,6 +72,8 @@ public class ResourceType {
             ResourceType resourceType = new ResourceType(id,resource_type_name,service_type);
             return resourceType;
         }
+        rs.close();
+        st.close();
         return null;
     }
 

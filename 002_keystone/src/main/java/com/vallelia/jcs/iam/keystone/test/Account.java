@@ -22,6 +22,11 @@ public class Account
         Log.i("prefix:" + prefix + " startPoint:" + startPoint + " count:" + count
             + " accIntType:" + accIntType + " credId:" + credId + " isUseIter:" + isUseIter);
 
+        if (accIntType < 0 || accIntType >= TestCreateAccount.AccountType.values().length) {
+            Log.e("Invalid AccountType : "+ accIntType);
+            System.exit(1);
+            return;
+        }
         TestCreateAccount.AccountType accType = TestCreateAccount.AccountType.values()[accIntType];
         TestRootAccount.AccountCredentials accCred = null;
 
@@ -31,6 +36,7 @@ public class Account
             accCred = TestRootAccount.consoleAcc.get(credId);
         else {
             Log.e("Invalid AccountType : "+ accType);
+            System.exit(1);
             return;
         }
 
@@ -154,6 +160,6 @@ public class Account
 
         CreateAccountForUsers(prefix, startIndex, count, accType, credId, isUseIter, "/");
 
-        System.exit(1);
+        System.exit(0);
     }
 }

@@ -38,6 +38,18 @@ public class JobsTest {
 		assertTrue(r.tail(), !r.out.contains(":FAIL"));
 		for (String g : GROUPS)
 			assertTrue(g, r.out.contains("STARTING:" + g) && r.out.contains(g + ":PASS"));
+		// account 1 is created with the console token just re-issued
+		Matcher m = Pattern.compile("(?i)\"methods\":\\[\"token\"\\][\\s\\S]*?X-subject-token:(\\w+)[\\s\\S]*?Action:CreateAccount[\\s\\S]*?X-Auth-Token:(\\w+)_").matcher(r.out);
+		assertTrue(m.find());
+		assertEquals(m.group(1), m.group(2));
+		// after its password change, IAM user 0 asks for a token with its own name
+		assertTrue(Pattern.compile("Create token for iam user 0\\s[^{]*\\{[^\\n]*\"name\":\"[^\"]*-iam\\d+-0\"").matcher(r.out).find());
+		// preauth tokens are also used with the resource's account in another form than at their creation
+		m = Pattern.compile("Body:\\{\"resource\":\"(jrn:jcs:dss:\\d*):[\\s\\S]*?preauth-token-auth RequestType[\\s\\S]*?\"resource\":\"(jrn:jcs:dss:\\d*):").matcher(r.out);
+		boolean mixed = false;
+		while (m.find())
+			mixed |= !m.group(1).equals(m.group(2));
+		assertTrue(mixed);
 	}
 
 	/** Accounts of type ca through a console account: each printed, held by the stand-in with the printed password. */

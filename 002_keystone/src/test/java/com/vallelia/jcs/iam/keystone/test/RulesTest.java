@@ -82,7 +82,7 @@ public class RulesTest {
 		assertFalse(r.tail(), r.out.contains("Url:"));
 	}
 
-	/** secure Y: every request over HTTPS (query parameters sent twice), trusted through the JVM's trust store. */
+	/** secure Y: every request over HTTPS (each query parameter once), trusted through the JVM's trust store. */
 	@Test
 	public void secureModeRunsOverHttps() throws Exception {
 		File keystore = File.createTempFile("iam", ".p12");

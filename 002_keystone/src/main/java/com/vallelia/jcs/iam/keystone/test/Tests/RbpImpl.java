@@ -219,6 +219,7 @@ public class RbpImpl {
                 }
             } catch (JSONException e) {
                 Log.logStackTrace(e);
+                return false;
             }
         }
 

@@ -223,7 +223,7 @@ public class TestAccountToken extends TestBase{
 			return false;
 		}
 
-		if (response.getStatus() == Response.Status.OK.getStatusCode()) {
+		if (response.getStatus() == Response.Status.OK.getStatusCode() || response.getStatus() == Response.Status.CREATED.getStatusCode()) {
 
 			String newToken = response.getHeaders().get("X-Subject-Token").get(0);
 			if (newToken.equals(callerUser.getToken())) { // The same token received.

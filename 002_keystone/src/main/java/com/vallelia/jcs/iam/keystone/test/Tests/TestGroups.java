@@ -859,7 +859,7 @@ public class TestGroups extends TestExternalBase {
 		// we need to verify the data but we dont card if no record is found
 		if( response.getStatus() == Response.Status.OK.getStatusCode() )
 		{
-			if(!validateGroup(response, rootUser, false, expectedCount)) return false;
+			if(!validateGroup(response, rootUser, true, expectedCount)) return false;
 		}	
 
 		return true;

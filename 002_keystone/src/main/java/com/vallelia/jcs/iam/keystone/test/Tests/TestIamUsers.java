@@ -112,7 +112,7 @@ public class TestIamUsers extends TestExternalBase {
 		
 		// Issue token for IAM user 0
 		Log.d(getName() + " : Create token for iam user 0");
-		cTR = TestAccountToken.getTokenRequestFromUser(rootUser, consoleUser.getCredentialList().get(0), true);
+		cTR = TestAccountToken.getTokenRequestFromUser(subjectUserList.get(0), consoleUser.getCredentialList().get(0), true);
 		if(!TestAccountToken.Issue(subjectUserList.get(0), cTR, Response.Status.CREATED, tokenPathPrefix, ""))
 		{
 			return false;

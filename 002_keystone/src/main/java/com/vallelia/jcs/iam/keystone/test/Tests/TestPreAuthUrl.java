@@ -256,7 +256,7 @@ public class TestPreAuthUrl extends TestExternalBase{
 		
 		actionResourceItemAuth.put("action", "jrn:jcs:dss:GetObject");
 		
-		switch (createTokenReqRscType) {
+		switch (authTokenRscType) {
 			case User20Zeros:
 				actionResourceItemAuth.put("resource",
 						"jrn:jcs:dss:00000000000000000000" + creatorUser.getAccId() + ":Bucket:Bucket123");

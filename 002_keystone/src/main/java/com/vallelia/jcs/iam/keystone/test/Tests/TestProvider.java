@@ -27,7 +27,7 @@ public class TestProvider {
 
         if (expectedStatusCode == Response.Status.OK) {
             // Creating the same account name again must be rejected
-            if (TestCreateAccount.CreateAccount(consoleUser, consoleUser, "jsmith-test-" + prefix + (prefix != null && !prefix.isEmpty() ? "-" : "") + accName, accPassword, TestCreateAccount.AccountType.ca, billingType, false,
+            if (accUser != null && TestCreateAccount.CreateAccount(consoleUser, consoleUser, "jsmith-test-" + prefix + (prefix != null && !prefix.isEmpty() ? "-" : "") + accName, accPassword, TestCreateAccount.AccountType.ca, billingType, false,
                     useRefreshedToken, Response.Status.CONFLICT, apiSecPath, "") != null) {
                 Log.e("Create duplicate account name successful");
                 return null;

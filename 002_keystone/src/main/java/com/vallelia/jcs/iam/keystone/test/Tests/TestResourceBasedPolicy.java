@@ -544,6 +544,16 @@ public class TestResourceBasedPolicy extends TestExternalBase  {
 			Log.e("FAILED");
 			return false;
 		}	
+		if(!UbpImpl.DeletePolicy(getConsoleUser(),
+				rootUser2, rootUser2,
+				rootUser2.getUserPolicyList().get(0).getPolicy().getId(),
+				Response.Status.NO_CONTENT,
+				false, 
+				""))
+		{
+			Log.e("FAILED");
+			return false;
+		}	
 		
 		if(!RbpImpl.DeletePolicy(
 				getConsoleUser(),

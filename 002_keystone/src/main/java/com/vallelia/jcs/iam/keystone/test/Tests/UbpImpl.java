@@ -218,7 +218,7 @@ public class UbpImpl {
 
 		com.vallelia.jcs.iam.keystone.test.http.Response response = null;
 		try {
-			response = HttpProvider.send(hostUrl+policy_api_path, queryDataMap, headerMap, null, ReqType.GET, "DeleteGroup",meta);
+			response = HttpProvider.send(hostUrl+policy_api_path, queryDataMap, headerMap, null, ReqType.GET, "DeletePolicy",meta);
 		} catch (Exception e) {
 			Log.logStackTrace(e);
 			return false;

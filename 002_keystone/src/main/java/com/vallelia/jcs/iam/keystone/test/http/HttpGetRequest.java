@@ -66,7 +66,9 @@ public class HttpGetRequest implements HttpInterface {
 		Log.logRequest(url, queryParams, header, reqBody, reqType.toString());
 		URL urlObj = null;
 		try {
-			SSLUtilities.trustAllHttpsCertificates();
+			if(isInsecureSsl){
+				SSLUtilities.trustAllHttpsCertificates();
+			}
 			urlObj = new URL(url);
 			con = (HttpsURLConnection) urlObj.openConnection();
 			if(con == null){

@@ -46,7 +46,6 @@ public class HttpRequest implements HttpInterface {
 		this.queryParams = queryParams;
 		this.header = header;
 		this.reqBody = reqBody;
-		SSLUtilities.trustAllHttpsCertificates();
 		RequestConfig requestConfig = RequestConfig.custom()
 				  .setConnectTimeout(10000)
 				  .build();

@@ -106,7 +106,7 @@ public class HttpsRequest implements HttpInterface {
 			//add request header
 			httpRequest.addHeader("User-Agent", "Mozilla/5.0");
 			
-			URIBuilder uriBuilder = new URIBuilder(httpRequest.getURI());
+			URIBuilder uriBuilder = new URIBuilder(httpRequest.getURI()).removeQuery();
 			//Adding parameters to the query
 			if (this.queryParams != null && this.queryParams.size() > 0) {
 				for (String key : this.queryParams.keySet()) {

@@ -41,6 +41,9 @@ public class Incoming {
     }
     
     
+    public Incoming() {
+    }
+    
     public Incoming(String id, String name, int attachment_count) {
         this.id = id;
         this.attachment_count = attachment_count;

@@ -100,15 +100,15 @@ public class Action {
 
     public Action getActionByIdInDB(java.sql.Connection connection, String id)
             throws SQLException {
-        String pass = "SELECT * FROM action  where BINARY id=?";
-        Action action = getAction(connection,pass,id);
+        String query = "SELECT * FROM action  where BINARY id=?";
+        Action action = getAction(connection,query,id);
         return action;
     }
 
     public Action getActionByNameAndServiceTypeInDB(java.sql.Connection connection, String actionName,String serviceType)
             throws SQLException {
-        String pass = "SELECT * FROM action where  BINARY action_name=?"+" AND"+" BINARY service_type=?";
-        Action action = getAction(connection,pass,actionName,serviceType);
+        String query = "SELECT * FROM action where  BINARY action_name=?"+" AND"+" BINARY service_type=?";
+        Action action = getAction(connection,query,actionName,serviceType);
         return action;
     }
 }

@@ -77,8 +77,8 @@ public class ActionResourceTypePair {
 
     public static ActionResourceTypePair getActionResourceTypePairByIdInDB(java.sql.Connection connection, String actionId,String resourceTypeId,List<Action> actionList,List<ResourceType> resourceTypeList)
             throws SQLException {
-        String pass = "SELECT * FROM action_resource_type_mapping where  BINARY action_id=?"+" AND "+" BINARY resource_type_id=?";
-        ActionResourceTypePair actionResourceTypePair = getActionResourceTypePair(connection,pass,actionList,resourceTypeList,actionId,resourceTypeId);
+        String query = "SELECT * FROM action_resource_type_mapping where  BINARY action_id=?"+" AND "+" BINARY resource_type_id=?";
+        ActionResourceTypePair actionResourceTypePair = getActionResourceTypePair(connection,query,actionList,resourceTypeList,actionId,resourceTypeId);
         return actionResourceTypePair;
     }
 

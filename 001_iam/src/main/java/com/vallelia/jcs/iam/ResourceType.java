@@ -79,15 +79,15 @@ public class ResourceType {
 
     public ResourceType getResourceTypeByIdInDB(java.sql.Connection connection, String id)
             throws SQLException {
-        String pass = "SELECT * FROM resource_type  where BINARY id=?";
-        ResourceType resourceType = getResourceType(connection,pass,id);
+        String query = "SELECT * FROM resource_type  where BINARY id=?";
+        ResourceType resourceType = getResourceType(connection,query,id);
         return resourceType;
     }
 
     public ResourceType getResourceTypeByNameAndServiceTypeInDB(java.sql.Connection connection, String resourceTypeName,String serviceType)
             throws SQLException {
-        String pass = "SELECT * FROM resource_type where  BINARY resource_type_name=?"+" AND"+" BINARY service_type=?";
-        ResourceType resourceType = getResourceType(connection,pass,resourceTypeName,serviceType);
+        String query = "SELECT * FROM resource_type where  BINARY resource_type_name=?"+" AND"+" BINARY service_type=?";
+        ResourceType resourceType = getResourceType(connection,query,resourceTypeName,serviceType);
         return resourceType;
     }
 }

@@ -47,8 +47,8 @@ public class Ec2AuthEx {
 						.getSecretKey(), user.getToken(), queryParams, null,
 				true, null);
 
-		Set<String> queryaramKeySet = queryParams.keySet();
-		Iterator<String> queryParamKeySetIt = queryaramKeySet.iterator();
+		Set<String> queryParamKeySet = queryParams.keySet();
+		Iterator<String> queryParamKeySetIt = queryParamKeySet.iterator();
 
 		while (queryParamKeySetIt.hasNext()) {
 			String queryParam = queryParamKeySetIt.next();

@@ -37,7 +37,7 @@ public class RbpImpl {
                                         IamUser callerUser,
                                         Policy policy,
                                         Response.Status expectedStatus,
-                                        boolean userAccessKey,
+                                        boolean useAccessKey,
                                         String meta) {
 
 
@@ -47,7 +47,7 @@ public class RbpImpl {
 
         Map<String, String> headerMap = new HashMap<String, String>();
 
-        if (userAccessKey) {
+        if (useAccessKey) {
             queryParams.add("JCSAccessKeyId", callerUser.getCredentialList().get(0).getAccessKey());
             queryParams.add("SignatureVersion", "2");
             queryParams.add("SignatureMethod", "HmacSHA256");

@@ -42,8 +42,8 @@ public class S3AuthEx
 		HashMap<String, String> params = new HashMap<String, String>();
 		TestExternalBase.AddGeneralQueryParams(Constants.host, "/", ReqType.GET.toString(), true, user.getCredentialList().get(0).getAccessKey(), user.getCredentialList().get(0).getSecretKey(), user.getToken(), queryParams, null, false, null);
 
-		Set<String> queryaramKeySet = queryParams.keySet();
-		Iterator<String> queryParamKeySetIt = queryaramKeySet.iterator();
+		Set<String> queryParamKeySet = queryParams.keySet();
+		Iterator<String> queryParamKeySetIt = queryParamKeySet.iterator();
 		while(queryParamKeySetIt.hasNext())
 		{
 			String queryParam = queryParamKeySetIt.next();

@@ -185,14 +185,14 @@ public class TestCredential extends TestExternalBase {
     //Caller user is the user calling the credential APIs
 
 
-    public static Boolean CreateCredential(IamUser callerUser, IamUser subjectUser, Response.Status expectedStatus, boolean userAccessKey, String meta) {
-        return CreateCredential(null, callerUser, subjectUser, userAccessKey, expectedStatus, false, true, meta);
+    public static Boolean CreateCredential(IamUser callerUser, IamUser subjectUser, Response.Status expectedStatus, boolean useAccessKey, String meta) {
+        return CreateCredential(null, callerUser, subjectUser, useAccessKey, expectedStatus, false, true, meta);
     }
 
     // useConsoleToken: token mode sends "<caller token>_<console token>"
     // useUserId: UserId names the subject; without it the credential is the caller's own (subject is the caller)
     // and the user id in the response becomes the subject's user id
-    public static Boolean CreateCredential(IamUser consoleUser, IamUser callerUser, IamUser subjectUser, boolean userAccessKey, Response.Status expectedStatus,
+    public static Boolean CreateCredential(IamUser consoleUser, IamUser callerUser, IamUser subjectUser, boolean useAccessKey, Response.Status expectedStatus,
             boolean useConsoleToken, boolean useUserId, String meta) {
 
         MultivaluedMap<String, String> queryParams = new MultivaluedMapImpl();
@@ -202,7 +202,7 @@ public class TestCredential extends TestExternalBase {
         }
 
         Map<String, String> headerMap = new HashMap<String, String>();
-        if(userAccessKey) {
+        if(useAccessKey) {
             queryParams.add("JCSAccessKeyId", callerUser.getCredentialList().get(0).getAccessKey());
             queryParams.add("SignatureVersion", "2");
             queryParams.add("SignatureMethod", "HmacSHA256");

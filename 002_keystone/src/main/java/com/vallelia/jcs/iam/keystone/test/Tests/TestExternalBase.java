@@ -41,8 +41,8 @@ public abstract class TestExternalBase extends TestBase {
     protected static String CalculateV2SignatureNonUrlEncoded(String host, String path, String verb, MultivaluedMap<String, String> queryStringParams, String secretKey) {
         Mac mac = null;
         try {
-            byte[] secretyKeyBytes = secretKey.getBytes("UTF-8");
-            SecretKeySpec secretKeySpec = new SecretKeySpec(secretyKeyBytes, "HmacSHA256");
+            byte[] secretKeyBytes = secretKey.getBytes("UTF-8");
+            SecretKeySpec secretKeySpec = new SecretKeySpec(secretKeyBytes, "HmacSHA256");
 
             mac = Mac.getInstance("HmacSHA256");
             mac.init(secretKeySpec);

@@ -40,11 +40,11 @@ public class TestGroups extends TestExternalBase {
 		return TEST_NAME;
 	}
 
-	public TestGroups(IamUser consoleUser, RootUser RootUser, ArrayList<IamUser> TestIamUser, String tokenPathPrefix)
+	public TestGroups(IamUser consoleUser, RootUser rootUser, ArrayList<IamUser> testIamUser, String tokenPathPrefix)
 	{
 		super(consoleUser);
-		this.rootUser = RootUser;
-		testIamUserList = TestIamUser;
+		this.rootUser = rootUser;
+		testIamUserList = testIamUser;
 		this.tokenPathPrefix = tokenPathPrefix;
 	}
 
@@ -124,7 +124,7 @@ public class TestGroups extends TestExternalBase {
 		return true;
 	}
 
-	static List<String> groupList = new ArrayList<String>();
+	static List<String> groupIdList = new ArrayList<String>();
 
 	// create test IAM user and init list
 	static boolean preTest02(TestBase testBase, IamUser consoleUser, RootUser rootUser, IamUser callerUser, List<IamUser> testIamUserList, String tokenPathPrefix)
@@ -140,8 +140,8 @@ public class TestGroups extends TestExternalBase {
 		if(!CreateGroup(rootUser, rootUser, "Group" + seed , "Group " + seed + " Description", Response.Status.OK, false, "")) return false;
 
 		// prepare list for cleanup
-		groupList.add(rootUser.getGroupList().get(0).getId());
-		groupList.add(rootUser.getGroupList().get(1).getId());
+		groupIdList.add(rootUser.getGroupList().get(0).getId());
+		groupIdList.add(rootUser.getGroupList().get(1).getId());
 
 		return true;
 	}
@@ -149,9 +149,9 @@ public class TestGroups extends TestExternalBase {
 	static boolean postTest02(TestBase testBase, IamUser consoleUser, RootUser rootUser, List<IamUser> testIamUserList, String tokenPathPrefix)
 	{
 		// clean up groups
-		if(!DeleteGroup(rootUser, rootUser, groupList.get(0), Response.Status.NO_CONTENT, true, "")) return false;
-		if(!DeleteGroup(rootUser, rootUser, groupList.get(1), Response.Status.NO_CONTENT, false, "")) return false;
-		groupList.clear();
+		if(!DeleteGroup(rootUser, rootUser, groupIdList.get(0), Response.Status.NO_CONTENT, true, "")) return false;
+		if(!DeleteGroup(rootUser, rootUser, groupIdList.get(1), Response.Status.NO_CONTENT, false, "")) return false;
+		groupIdList.clear();
 
 		// list group to verify everything is cleaned up
 		if(!ListGroups(rootUser, rootUser, Response.Status.OK, false, "")) return false;
@@ -214,7 +214,7 @@ public class TestGroups extends TestExternalBase {
 			String name,
 			String description,
 			Response.Status expectedStatus,
-			boolean userAccessKey, 
+			boolean useAccessKey, 
 			String meta
 			)
 	{
@@ -227,7 +227,7 @@ public class TestGroups extends TestExternalBase {
 		// create header param
 		Map<String, String> headerMap = new HashMap<String, String>();
 
-		if( userAccessKey )
+		if( useAccessKey )
 		{
 			queryParams.add("JCSAccessKeyId", callerUser.getCredentialList().get(0).getAccessKey());
 			queryParams.add("SignatureVersion", "2");
@@ -440,25 +440,25 @@ public class TestGroups extends TestExternalBase {
 	private static boolean validateGroup(com.vallelia.jcs.iam.keystone.test.http.Response response, RootUser rootUser, boolean forceCountCheck, int listsize)
 	{
 		try {
-			JSONArray reposeObj = new JSONObject(response.getBody()).getJSONArray("groups");
+			JSONArray groupsArray = new JSONObject(response.getBody()).getJSONArray("groups");
 
 			// -1 means compare against the locally tracked groups
 			if(listsize == -1)
 			{
 				listsize = rootUser.getGroupList().size();
 			}
-			if(reposeObj.length() != listsize && forceCountCheck)
+			if(groupsArray.length() != listsize && forceCountCheck)
 			{
-				Log.e("NoOfGroups : RX:" + reposeObj.length()+ " Have:" + listsize);
+				Log.e("NoOfGroups : RX:" + groupsArray.length()+ " Have:" + listsize);
 				return false;
 
 			}
-			for(int i=0; i < reposeObj.length(); i++){
+			for(int i=0; i < groupsArray.length(); i++){
 
-				reposeObj.getJSONObject(i).getString("id");
-				reposeObj.getJSONObject(i).getString("account_id");
-				reposeObj.getJSONObject(i).getString("name");
-				reposeObj.getJSONObject(i).getString("description");
+				groupsArray.getJSONObject(i).getString("id");
+				groupsArray.getJSONObject(i).getString("account_id");
+				groupsArray.getJSONObject(i).getString("name");
+				groupsArray.getJSONObject(i).getString("description");
 
 				// received ids are not compared with stored group ids
 
@@ -1005,9 +1005,9 @@ public class TestGroups extends TestExternalBase {
 		{
 
 			try {
-				String rxname = new JSONObject(response.getBody()).getJSONObject("group").getString("description");
+				String rxDescription = new JSONObject(response.getBody()).getJSONObject("group").getString("description");
 
-				if(rxname.equals(groupDesc))
+				if(rxDescription.equals(groupDesc))
 				{
 					Group grp = rootUser.getGroupById(groupId);
 					grp.setGroupDesciption(groupDesc);

@@ -197,13 +197,13 @@ public class TestPolicy extends TestExternalBase {
 	}
 	
 	public static Boolean CreatePolicy(RootUser rootUser, IamUser callerUser, Policy policy,
-			Response.Status expectedStatus, boolean userAccessKey, String meta) {
+			Response.Status expectedStatus, boolean useAccessKey, String meta) {
 		MultivaluedMap<String, String> queryParams = new MultivaluedMapImpl();
 		queryParams.add("Action", "CreatePolicy");
 		queryParams.add("PolicyDocument", policy.toJson());
 		
 		Map<String, String> headerMap = new HashMap<String, String>();
-		if(userAccessKey) {
+		if(useAccessKey) {
 			queryParams.add("JCSAccessKeyId", callerUser.getCredentialList().get(0).getAccessKey());
 			queryParams.add("SignatureVersion", "2");
 			queryParams.add("SignatureMethod", "HmacSHA256");
@@ -345,8 +345,8 @@ public class TestPolicy extends TestExternalBase {
 					int groupCount = arr.getJSONObject(i).getInt("Attached Groups");
 					int attachCount = arr.getJSONObject(i).getInt("attachment_count");
 					int userCount = arr.getJSONObject(i).getInt("Attached Users");
-					String deletTime = arr.getJSONObject(i).getString("deleted_at");
-					String polcyId = arr.getJSONObject(i).getString("id");
+					String deleteTime = arr.getJSONObject(i).getString("deleted_at");
+					String policyId = arr.getJSONObject(i).getString("id");
 				}
 			} catch (JSONException e) {
 				Log.logStackTrace(e);

@@ -18,17 +18,17 @@ public class TestProvider {
 
     public static RootUser
     TestCreateCustomerAccount(RootUser consoleUser, String prefix, String accName, boolean useRefreshedToken, String billingType,
-            String apiSecPath, Response.Status expectedStatusCode) {
+            String apiPathPrefix, Response.Status expectedStatusCode) {
         String accPassword   = com.vallelia.jcs.iam.keystone.test.Utility.generateRandomPassword(12);
         RootUser accUser = null;
 
         accUser = TestCreateAccount.CreateAccount(consoleUser, consoleUser, "jsmith-test-" + prefix + (prefix != null && !prefix.isEmpty() ? "-" : "") + accName, accPassword, TestCreateAccount.AccountType.ca, billingType, false,
-                useRefreshedToken, expectedStatusCode, apiSecPath, "");
+                useRefreshedToken, expectedStatusCode, apiPathPrefix, "");
 
         if (expectedStatusCode == Response.Status.OK) {
             // Creating the same account name again must be rejected
             if (accUser != null && TestCreateAccount.CreateAccount(consoleUser, consoleUser, "jsmith-test-" + prefix + (prefix != null && !prefix.isEmpty() ? "-" : "") + accName, accPassword, TestCreateAccount.AccountType.ca, billingType, false,
-                    useRefreshedToken, Response.Status.CONFLICT, apiSecPath, "") != null) {
+                    useRefreshedToken, Response.Status.CONFLICT, apiPathPrefix, "") != null) {
                 Log.e("Create duplicate account name successful");
                 return null;
             }
@@ -38,7 +38,7 @@ public class TestProvider {
                 return null;
             }
 
-            if (!TestAccountToken.Issue(accUser, TestAccountToken.getTokenRequestFromUser(accUser, consoleUser.getCredentialList().get(0), true), Response.Status.CREATED, apiSecPath, "")) {
+            if (!TestAccountToken.Issue(accUser, TestAccountToken.getTokenRequestFromUser(accUser, consoleUser.getCredentialList().get(0), true), Response.Status.CREATED, apiPathPrefix, "")) {
                 Log.e("Token issue for new account failed");
                 return null;
             }
@@ -48,7 +48,7 @@ public class TestProvider {
                 return null;
             }
 
-            if (!TestAccountToken.Delete(consoleUser, accUser, accUser.getToken(), Response.Status.NO_CONTENT, apiSecPath, "")) {
+            if (!TestAccountToken.Delete(consoleUser, accUser, accUser.getToken(), Response.Status.NO_CONTENT, apiPathPrefix, "")) {
                 Log.e("Token Delete for new account failed");
                 return null;
             }
@@ -59,7 +59,7 @@ public class TestProvider {
     }
 
     public static boolean
-    TestCustomerAccountPasswordReset(ArrayList<String> tests, RootUser consoleUser,RootUser callerUser, String cls) {
+    TestCustomerAccountPasswordReset(ArrayList<String> tests, RootUser consoleUser,RootUser callerUser, String apiPathPrefix) {
 
         if (tests.contains("accounttoken") || tests.contains("all")) {
             if (tests.contains("-accounttoken")) {
@@ -67,7 +67,7 @@ public class TestProvider {
                 TestResetPassword test;
                 Boolean result;
 
-                test = new TestResetPassword(consoleUser, callerUser, cls);
+                test = new TestResetPassword(consoleUser, callerUser, apiPathPrefix);
                 Log.i("STARTING:" + test.getName());
                 result = test.Execute();
                 Log.i(test.getName() + (result ? ":PASS" : ":FAIL"));
@@ -81,7 +81,7 @@ public class TestProvider {
     }
     
     public static boolean
-    TestAccountToken(ArrayList<String> tests, IamUser consoleUser,IamUser callerUser, String cls) {
+    TestAccountToken(ArrayList<String> tests, IamUser consoleUser,IamUser callerUser, String apiPathPrefix) {
 
         if (tests.contains("accounttoken") || tests.contains("all")) {
             if (tests.contains("-accounttoken")) {
@@ -89,7 +89,7 @@ public class TestProvider {
                 TestAccountToken test;
                 Boolean result;
 
-                test = new TestAccountToken(consoleUser, callerUser, cls);
+                test = new TestAccountToken(consoleUser, callerUser, apiPathPrefix);
                 Log.i("STARTING:" + test.getName());
                 result = test.Execute();
                 if(!result) {
@@ -105,7 +105,7 @@ public class TestProvider {
     }
 
     public static boolean
-    TestCredential(ArrayList<String> tests, IamUser consoleUser, RootUser callerUser, String apiSecPath) {
+    TestCredential(ArrayList<String> tests, IamUser consoleUser, RootUser callerUser, String apiPathPrefix) {
 
         if (tests.contains("credential") || tests.contains("all")) {
             if (tests.contains("-credential")) {
@@ -113,7 +113,7 @@ public class TestProvider {
                 TestCredential test;
                 Boolean rTest;
 
-                test = new TestCredential(consoleUser, callerUser, apiSecPath);
+                test = new TestCredential(consoleUser, callerUser, apiPathPrefix);
                 Log.i("STARTING:" + test.getName());
                 rTest = test.Execute();
                 
@@ -131,7 +131,7 @@ public class TestProvider {
     }
 
     public static boolean
-    TestSignAuth(ArrayList<String> tests, IamUser consoleUser, RootUser callerUser, String sec2Path, String sec4path) {
+    TestSignAuth(ArrayList<String> tests, IamUser consoleUser, RootUser callerUser, String ec2PathPrefix, String apiPathPrefix) {
 
         if (tests.contains("signauth") || tests.contains("all")) {
             if (tests.contains("-signauth")) {
@@ -139,7 +139,7 @@ public class TestProvider {
                 TestSignAuth test;
                 Boolean result;
 
-                test = new TestSignAuth(consoleUser, callerUser, sec2Path, sec4path);
+                test = new TestSignAuth(consoleUser, callerUser, ec2PathPrefix, apiPathPrefix);
                 Log.i("STARTING:" + test.getName());
                 result = test.Execute();
                 if(!result) 
@@ -156,7 +156,7 @@ public class TestProvider {
     }
 
     public static boolean
-    TestS3Auth(ArrayList<String> tests, RootUser callerUser, String sec3path) {
+    TestS3Auth(ArrayList<String> tests, RootUser callerUser, String apiPathPrefix) {
 
         if (tests.contains("s3auth") || tests.contains("all")) {
             if (tests.contains("-s3auth")) {
@@ -164,7 +164,7 @@ public class TestProvider {
                 TestS3Auth test;
                 Boolean result;
 
-                test = new TestS3Auth(callerUser, sec3path);
+                test = new TestS3Auth(callerUser, apiPathPrefix);
                 Log.i("STARTING:" + test.getName());
                 result = test.Execute();
                 Log.i(test.getName() + (result ? ":PASS" : ":FAIL"));
@@ -183,7 +183,7 @@ public class TestProvider {
     }
 
     public static boolean
-    TestTokenAuth(ArrayList<String> tests, IamUser consoleUser, RootUser callerUser, String streamCls) {
+    TestTokenAuth(ArrayList<String> tests, IamUser consoleUser, RootUser callerUser, String apiPathPrefix) {
 
         if (tests.contains("tokenauth") || tests.contains("all")) {
             if (tests.contains("-tokenauth")) {
@@ -191,7 +191,7 @@ public class TestProvider {
                 TestTokenAuth test;
                 Boolean result;
 
-                test = new TestTokenAuth(consoleUser, callerUser, streamCls);
+                test = new TestTokenAuth(consoleUser, callerUser, apiPathPrefix);
                 Log.i("STARTING:" + test.getName());
                 result = test.Execute();
                 Log.i(test.getName() + (result ? ":PASS" : ":FAIL"));
@@ -210,7 +210,7 @@ public class TestProvider {
     }
 
     public static boolean
-    TestUrlAuth(ArrayList<String> tests, IamUser consoleUser, RootUser rootUser, String streamCls) {
+    TestUrlAuth(ArrayList<String> tests, IamUser consoleUser, RootUser rootUser, String apiPathPrefix) {
 
         if (tests.contains("urlauth") || tests.contains("all")) {
             if (tests.contains("-urlauth")) {
@@ -218,7 +218,7 @@ public class TestProvider {
                 TestPreSignedUrl test;
                 Boolean result;
 
-                test = new TestPreSignedUrl(consoleUser, rootUser, streamCls);
+                test = new TestPreSignedUrl(consoleUser, rootUser, apiPathPrefix);
                 Log.i("STARTING:" + test.getName());
                 result = test.Execute();
                 if(!result) {
@@ -234,7 +234,7 @@ public class TestProvider {
     }
 
     public static boolean
-    TestPreauthUrl(ArrayList<String> tests, IamUser consoleUser, RootUser rootUser, String streamCls) {
+    TestPreauthUrl(ArrayList<String> tests, IamUser consoleUser, RootUser rootUser, String apiPathPrefix) {
 
         if (tests.contains("preauthtoken") || tests.contains("all")) {
             if (tests.contains("-preauthtoken")) {
@@ -250,7 +250,7 @@ public class TestProvider {
                             rootUser.getName() + "-" + "iam" + seed + "-" + i + "@corp.example", null));
                 }
 
-                test = new TestPreAuthUrl(consoleUser, rootUser, iamUsers, streamCls);
+                test = new TestPreAuthUrl(consoleUser, rootUser, iamUsers, apiPathPrefix);
                 Log.i("STARTING:" + test.getName());
                 result = test.Execute();
                 if(!result) {
@@ -266,7 +266,7 @@ public class TestProvider {
     }
 
     public static boolean
-    TestIamUser(ArrayList<String> tests, IamUser consoleUser, RootUser accUser, String streamCls) {
+    TestIamUser(ArrayList<String> tests, IamUser consoleUser, RootUser accUser, String apiPathPrefix) {
 
         if (tests.contains("iamuser") || tests.contains("all")) {
             if (tests.contains("-iamuser")) {
@@ -279,7 +279,7 @@ public class TestProvider {
                 for(int i = 0; i < 3; i++) {
                     iamUsers.add(new IamUser(accUser.getAccId(), accUser.getName() + "-" + "iam" + seed + "-" + i, com.vallelia.jcs.iam.keystone.test.Utility.generateRandomPassword(12), null, accUser.getName() + "-" + "iam" + seed + "-" + i + "@corp.example", null));
                 }
-                test = new TestIamUsers(consoleUser, accUser, iamUsers, streamCls);
+                test = new TestIamUsers(consoleUser, accUser, iamUsers, apiPathPrefix);
                 Log.i("STARTING:" + test.getName());
                 rTest = test.Execute();
                 
@@ -299,7 +299,7 @@ public class TestProvider {
     }
     
     public static boolean
-    TestDirect(ArrayList<String> tests, IamUser consoleUser, RootUser accUser, String streamCls) {
+    TestDirect(ArrayList<String> tests, IamUser consoleUser, RootUser accUser, String apiPathPrefix) {
 
         if (tests.contains("direct") || tests.contains("all")) {
             if (tests.contains("-direct")) {
@@ -315,7 +315,7 @@ public class TestProvider {
                             accUser.getName() + "-" + "iam" + seed + "-" + i + "@corp.example", null));
                 }
 
-                test = new TestDirectApis(consoleUser, accUser, iamUsers, streamCls);
+                test = new TestDirectApis(consoleUser, accUser, iamUsers, apiPathPrefix);
     
                 Log.i("STARTING:" + test.getName());
                 result = test.Execute();
@@ -334,7 +334,7 @@ public class TestProvider {
     }
 
     public static boolean
-    TestGroup(ArrayList<String> tests, IamUser consoleUser, RootUser accUser, String streamCls) {
+    TestGroup(ArrayList<String> tests, IamUser consoleUser, RootUser accUser, String apiPathPrefix) {
         if(tests.contains("group") || tests.contains("all")) {
 			if(tests.contains("-group")) {
 			} else {
@@ -347,7 +347,7 @@ public class TestProvider {
                     iamUsersList.add(new IamUser(accUser.getAccId(), accUser.getName() + "-" + "iam" + seed + "-" + i, com.vallelia.jcs.iam.keystone.test.Utility.generateRandomPassword(12), null, accUser.getName() + "-" + "iam" + seed + "-" + i + "@corp.example", null));
                 }
                 
-                test = new TestGroups(consoleUser, accUser, iamUsersList, streamCls);
+                test = new TestGroups(consoleUser, accUser, iamUsersList, apiPathPrefix);
                 Log.i("STARTING:" + test.getName());
                 result = test.Execute();
                 Log.i(test.getName() + (result ? ":PASS" : ":FAIL"));
@@ -361,7 +361,7 @@ public class TestProvider {
     }
     
     public static boolean
-    TestUbp(ArrayList<String> tests, IamUser consoleUser, RootUser accUser, String sec2Path, String sec3Path) {
+    TestUbp(ArrayList<String> tests, IamUser consoleUser, RootUser accUser, String ec2PathPrefix, String apiPathPrefix) {
 		
 		if(tests.contains("ubp") || tests.contains("all")) 
         {
@@ -379,7 +379,7 @@ public class TestProvider {
                     iamUsersList.add(new IamUser(accUser.getAccId(), accUser.getName() + "-" + "iam" + seed + "-" + i, com.vallelia.jcs.iam.keystone.test.Utility.generateRandomPassword(12), null, accUser.getName() + "-" + "iam" + seed + "-" + i + "@corp.example", null));
                 }
                 
-                test = new TestPolicy(consoleUser, accUser, iamUsersList, sec2Path, sec3Path);
+                test = new TestPolicy(consoleUser, accUser, iamUsersList, ec2PathPrefix, apiPathPrefix);
                 Log.i("STARTING:" + test.getName());
                 result = test.Execute();
                 Log.i(test.getName() + (result ? ":PASS" : ":FAIL"));
@@ -393,7 +393,7 @@ public class TestProvider {
     }
 
     public static boolean
-    TestRbp(ArrayList<String> tests, IamUser consoleUser, RootUser accUser, RootUser acc2User, String sec2Path, String sec3Path) {
+    TestRbp(ArrayList<String> tests, IamUser consoleUser, RootUser accUser, RootUser acc2User, String ec2PathPrefix, String apiPathPrefix) {
 		
 		if(tests.contains("rbp") || tests.contains("all")) {
 			if(tests.contains("-rbp")) {
@@ -416,7 +416,7 @@ public class TestProvider {
                     iamUsersList2.add(new IamUser(acc2User.getAccId(), acc2User.getName() + "-" + "iam" + seed + "-" + i, com.vallelia.jcs.iam.keystone.test.Utility.generateRandomPassword(12), null, acc2User.getName() + "-" + "iam" + seed + "-" + i + "@corp.example", null));
                 }
                 
-                test = new TestResourceBasedPolicy(consoleUser, accUser, acc2User, iamUsersList1, iamUsersList2, sec2Path, sec3Path);
+                test = new TestResourceBasedPolicy(consoleUser, accUser, acc2User, iamUsersList1, iamUsersList2, ec2PathPrefix, apiPathPrefix);
                 Log.i("STARTING:" + test.getName());
                 result = test.Execute();
                 Log.i(test.getName() + (result ? ":PASS" : ":FAIL"));
@@ -431,17 +431,17 @@ public class TestProvider {
     }
 
     public static void
-    CreateOneAccount(TestCreateAccount.AccountType accTypeEnum, RootUser createAccUser, String accName, String accPassword, String billingType, Response.Status status, String streamCls) {
+    CreateOneAccount(TestCreateAccount.AccountType accTypeEnum, RootUser createAccUser, String accName, String accPassword, String billingType, Response.Status status, String apiPathPrefix) {
         Log.i("AccountName:" + accName + " Password:" + accPassword + " Type:" + accTypeEnum);
         TestCreateAccount test = new TestCreateAccount(createAccUser, accName, accPassword, accTypeEnum, billingType,
-                streamCls, status);
+                apiPathPrefix, status);
         Boolean rTest = test.Execute();
         Log.i(test.getName() + (rTest ? ":PASS" : ":FAIL"));
         if(!rTest)
             System.exit(1);
     }
 
-    public static RootUser Prepare(String streamCls, int id) {
+    public static RootUser Prepare(String apiPathPrefix, int id) {
         TestRootAccount.AccountCredentials acc = TestRootAccount.consoleAcc.get(id);
         RootUser root = null;
         
@@ -454,7 +454,7 @@ public class TestProvider {
         
         CreateTokenRequest t = null;
         t = TestAccountToken.getTokenRequestFromUser(root, root.getCredentialList().get(0), true);
-        if(!TestAccountToken.Issue(root, t, Response.Status.CREATED, streamCls, "")) {
+        if(!TestAccountToken.Issue(root, t, Response.Status.CREATED, apiPathPrefix, "")) {
             Log.e("Create token request for console account failed");
             System.exit(1);
             return null;
@@ -466,10 +466,10 @@ public class TestProvider {
     }
     
     public static boolean
-    CleanUp(RootUser root, Date startTime, String streamCls, int exitCode) {
+    CleanUp(RootUser root, Date startTime, String apiPathPrefix, int exitCode) {
         PrintKpi(startTime);
 
-        if(!TestAccountToken.Delete(root, root, root.getToken(), Response.Status.NO_CONTENT, streamCls, "")) {
+        if(!TestAccountToken.Delete(root, root, root.getToken(), Response.Status.NO_CONTENT, apiPathPrefix, "")) {
             Log.e("Delete token request for console account failed");
             PrintKpi(startTime);
             System.exit(1);

@@ -92,8 +92,8 @@ public class TestTokenAuth extends TestExternalBase{
 		queryParams.add("Param02", "Param 02 Value 01");
 		HashMap<String, String> params = new HashMap<>();
 		AddGeneralQueryParams(Constants.host, "/", ReqType.GET.toString(), true, user.getCredentialList().get(0).getAccessKey(), user.getCredentialList().get(0).getSecretKey(), user.getToken(), queryParams, null, false, null);
-		Set<String> queryaramKeySet = queryParams.keySet();
-		Iterator<String> queryParamKeySetIt = queryaramKeySet.iterator();
+		Set<String> queryParamKeySet = queryParams.keySet();
+		Iterator<String> queryParamKeySetIt = queryParamKeySet.iterator();
 		while (queryParamKeySetIt.hasNext()) {
 			String queryParam =  queryParamKeySetIt.next();
 			List<String> paramValList = queryParams.get(queryParam);

@@ -28,12 +28,12 @@ public class UbpImpl {
 	private static final String hostUrl = protocol + Constants.host + Constants.portStr;
 	private static final String policy_api_path = Constants.api_version_path;
 
-	public static Boolean CreatePolicy(IamUser consoleUser,RootUser rootUser, IamUser callerUser,Policy policy, Response.Status expectedStatus,boolean userAccessKey, String meta) {
+	public static Boolean CreatePolicy(IamUser consoleUser,RootUser rootUser, IamUser callerUser,Policy policy, Response.Status expectedStatus,boolean useAccessKey, String meta) {
 		MultivaluedMap queryDataMap = new MultivaluedMapImpl();
 		queryDataMap.add("Action", "CreatePolicy");
 		queryDataMap.add("PolicyDocument", policy.toJson());
 		Map<String, String> headerMap = new HashMap<String, String>();
-		if(userAccessKey) {
+		if(useAccessKey) {
 			queryDataMap.add("JCSAccessKeyId", callerUser.getCredentialList().get(0).getAccessKey());
 			queryDataMap.add("SignatureVersion", "2");
 			queryDataMap.add("SignatureMethod", "HmacSHA256");

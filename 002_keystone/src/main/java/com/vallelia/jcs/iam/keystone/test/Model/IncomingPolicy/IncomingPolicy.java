@@ -35,11 +35,11 @@ public class IncomingPolicy {
 		return builder.toString();
 	}
 	
-	public static IncomingPolicy fromJson (String reqObj) {
+	public static IncomingPolicy fromJson (String json) {
 		ObjectMapper m = new ObjectMapper();
 		IncomingPolicy iP = null;
 		try {
-			iP = m.readValue(reqObj, IncomingPolicy.class);
+			iP = m.readValue(json, IncomingPolicy.class);
 		} catch (IOException e) {
 			Log.logStackTrace(e);
 			return null;

@@ -90,8 +90,7 @@ public class Action {
             String service_type = rs.getString("service_type");
             rs.close();
             st.close();
-            Action action = new Action(id,action_name,service_type);
-            return action;
+            return new Action(id,action_name,service_type);
         }
         rs.close();
         st.close();
@@ -101,14 +100,12 @@ public class Action {
     public Action getActionByIdInDB(java.sql.Connection connection, String id)
             throws SQLException {
         String query = "SELECT * FROM action  where BINARY id=?";
-        Action action = getAction(connection,query,id);
-        return action;
+        return getAction(connection,query,id);
     }
 
     public Action getActionByNameAndServiceTypeInDB(java.sql.Connection connection, String actionName,String serviceType)
             throws SQLException {
         String query = "SELECT * FROM action where  BINARY action_name=?"+" AND"+" BINARY service_type=?";
-        Action action = getAction(connection,query,actionName,serviceType);
-        return action;
+        return getAction(connection,query,actionName,serviceType);
     }
 }

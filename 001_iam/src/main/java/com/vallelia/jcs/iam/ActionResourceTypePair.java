@@ -67,8 +67,7 @@ public class ActionResourceTypePair {
             st.close();
             Action action = new Action().getActionByIdInDB(connection,action_id);
             ResourceType resourceType = new ResourceType().getResourceTypeByIdInDB(connection,resource_type_id);
-            ActionResourceTypePair actionResourceTypePair = new ActionResourceTypePair(action,resourceType);
-            return actionResourceTypePair;
+            return new ActionResourceTypePair(action,resourceType);
         }
         rs.close();
         st.close();
@@ -78,8 +77,7 @@ public class ActionResourceTypePair {
     public static ActionResourceTypePair getActionResourceTypePairByIdInDB(java.sql.Connection connection, String actionId,String resourceTypeId,List<Action> actionList,List<ResourceType> resourceTypeList)
             throws SQLException {
         String query = "SELECT * FROM action_resource_type_mapping where  BINARY action_id=?"+" AND "+" BINARY resource_type_id=?";
-        ActionResourceTypePair actionResourceTypePair = getActionResourceTypePair(connection,query,actionList,resourceTypeList,actionId,resourceTypeId);
-        return actionResourceTypePair;
+        return getActionResourceTypePair(connection,query,actionList,resourceTypeList,actionId,resourceTypeId);
     }
 
     public static void createActionResourceTypePairInDb(java.sql.Connection connection,String action_id,String resource_type_id) throws SQLException {

@@ -69,8 +69,7 @@ public class ResourceType {
             String service_type = rs.getString("service_type");
             rs.close();
             st.close();
-            ResourceType resourceType = new ResourceType(id,resource_type_name,service_type);
-            return resourceType;
+            return new ResourceType(id,resource_type_name,service_type);
         }
         rs.close();
         st.close();
@@ -80,14 +79,12 @@ public class ResourceType {
     public ResourceType getResourceTypeByIdInDB(java.sql.Connection connection, String id)
             throws SQLException {
         String query = "SELECT * FROM resource_type  where BINARY id=?";
-        ResourceType resourceType = getResourceType(connection,query,id);
-        return resourceType;
+        return getResourceType(connection,query,id);
     }
 
     public ResourceType getResourceTypeByNameAndServiceTypeInDB(java.sql.Connection connection, String resourceTypeName,String serviceType)
             throws SQLException {
         String query = "SELECT * FROM resource_type where  BINARY resource_type_name=?"+" AND"+" BINARY service_type=?";
-        ResourceType resourceType = getResourceType(connection,query,resourceTypeName,serviceType);
-        return resourceType;
+        return getResourceType(connection,query,resourceTypeName,serviceType);
     }
 }

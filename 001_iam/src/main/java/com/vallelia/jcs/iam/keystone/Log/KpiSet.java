@@ -87,7 +87,7 @@ public class KpiSet implements Comparable<KpiSet> {
 	}
 
 	public synchronized static void logResponseTime(String reqType, String api, long timeinmillisec, String meta) {
-		api = reqType.toString() + "_" + api;
+		api = reqType + "_" + api;
 		if (timeinmillisec > MaxTime)
 			MaxTime = timeinmillisec;
 		if (timeinmillisec < MinTime)

@@ -147,7 +147,7 @@ public class Log {
 		StringBuilder sb = new StringBuilder();
 
 		sb.append("[" + getDateString(new Date())+ "]" + ":\n");
-		sb.append("Url:" + url + " RequestType:" + reqType.toString() + "\n");
+		sb.append("Url:" + url + " RequestType:" + reqType + "\n");
 		sb.append("    QueryParams:" + "\n");
 
 		if (queryParams != null) {
@@ -193,7 +193,7 @@ public class Log {
 			}
 		}
 		nf("[" + getDateString(new Date())+ "]" + " Response:" + "\n" + "    Status:" + responseCode + "\n" + sb.toString()
-				+ "    Body:" + responseBody.toString());
+				+ "    Body:" + responseBody);
 	}
 
 	public static void logStackTrace(Exception e) {

@@ -162,8 +162,8 @@ public class FunctionalityTest
 		Constants.api_version_path = (Constants.useRootPath ? "" : "/v3");
 		Constants.ec2_api_version_path = (Constants.useRootPath ? "" : "/v2.0");
 		
-		String api_version_path = (Constants.useRootPath ? "" : "/v3");
-		String ec2_api_version_path = (Constants.useRootPath ? "" : "/v2.0");
+		String api_version_path = Constants.api_version_path;
+		String ec2_api_version_path = Constants.ec2_api_version_path;
 		
 		try
 		{
@@ -250,8 +250,7 @@ public class FunctionalityTest
 
 					
 					// An account with an invalid type must be rejected
-					RootUser rootUser4 = null;
-					rootUser4 = TestProvider.TestCreateCustomerAccount(consoleUser, 
+					RootUser rootUser4 = TestProvider.TestCreateCustomerAccount(consoleUser, 
 							"4", seed, false, "xyz", api_version_path, Response.Status.BAD_REQUEST);
 					if(rootUser4 != null)
 					{
@@ -282,7 +281,7 @@ public class FunctionalityTest
 						System.exit(1);
 						return;
 					}
-					TestRootAccount.AccountCredentials rootUserCred1 = TestRootAccount.listRootAccCred.get((credId));
+					TestRootAccount.AccountCredentials rootUserCred1 = TestRootAccount.listRootAccCred.get(credId);
 					rootUser1 = new RootUser();
 					rootUser1.setAccId(rootUserCred1.getAccId());
 					rootUser1.setUserId(rootUserCred1.getUserId());
@@ -295,7 +294,7 @@ public class FunctionalityTest
 					}
 					
 					
-					TestRootAccount.AccountCredentials rootUserCred2 = TestRootAccount.listRootAccCred.get((0));
+					TestRootAccount.AccountCredentials rootUserCred2 = TestRootAccount.listRootAccCred.get(0);
 					rootUser2 = new RootUser();
 					rootUser2.setAccId(rootUserCred2.getAccId());
 					rootUser2.setUserId(rootUserCred2.getUserId());

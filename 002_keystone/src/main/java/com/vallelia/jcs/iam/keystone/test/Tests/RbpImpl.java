@@ -333,9 +333,6 @@ public class RbpImpl {
             return false;
         }
 
-        if(response.getStatus() == Response.Status.OK.getStatusCode()){
-        }
-
         return true;
     }
 
@@ -392,9 +389,6 @@ public class RbpImpl {
             return false;
         }
 
-        if(response.getStatus() == Response.Status.OK.getStatusCode()){
-        }
-
         return true;
     }
 
@@ -445,9 +439,6 @@ public class RbpImpl {
         if (response.getStatus() != expectedStatus.getStatusCode()) {
             Log.e("DetachPolicyFromUser response : " + response.getStatus() +" expectedStatus:"+ expectedStatus.getStatusCode());
             return false;
-        }
-
-        if(response.getStatus() == Response.Status.OK.getStatusCode()){
         }
 
         return true;

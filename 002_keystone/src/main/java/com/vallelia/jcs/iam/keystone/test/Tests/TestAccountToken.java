@@ -86,8 +86,7 @@ public class TestAccountToken extends TestBase{
 		methods.add("password");
 		Identity identity = new Identity(methods,password);
 		Auth auth = new Auth(identity);
-		CreateTokenRequest cTR = new CreateTokenRequest(auth);
-		return cTR;		
+		return new CreateTokenRequest(auth);
 	}
 
 	// Name only when useName (else the root user of the account); password encrypted with the console
@@ -102,19 +101,16 @@ public class TestAccountToken extends TestBase{
 		methods.add("password");
 		Identity identity = new Identity(methods,password);
 		Auth auth = new Auth(identity);
-		CreateTokenRequest cTR = new CreateTokenRequest(auth);
-		return cTR;
+		return new CreateTokenRequest(auth);
 	}
 
 	public static RefreshTokenRequest getRefreshTokenRequestFromUser(IamUser testUser){
-		List <String> methods = null;
-		methods = new ArrayList<String>();
+		List <String> methods = new ArrayList<String>();
 		methods.add("token");
 		Token token = new Token(testUser.getToken());
 		com.vallelia.jcs.iam.keystone.test.Model.RefreshTokenContainer.Identity identity = new com.vallelia.jcs.iam.keystone.test.Model.RefreshTokenContainer.Identity(methods, token);
 		com.vallelia.jcs.iam.keystone.test.Model.RefreshTokenContainer.Auth auth = new com.vallelia.jcs.iam.keystone.test.Model.RefreshTokenContainer.Auth(identity);
-		RefreshTokenRequest rTR = new RefreshTokenRequest(auth);
-		return rTR;
+		return new RefreshTokenRequest(auth);
 	}
 
 	/*Create Token
@@ -130,7 +126,6 @@ public class TestAccountToken extends TestBase{
 		com.vallelia.jcs.iam.keystone.test.http.Response response;
 		try {
 			jsonInString = mapper.writeValueAsString(req);
-			response = null;
 		} catch (JsonProcessingException e) {
 			Log.logStackTrace(e);
 			return false;

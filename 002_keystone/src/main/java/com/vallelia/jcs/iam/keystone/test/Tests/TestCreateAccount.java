@@ -170,8 +170,7 @@ public class TestCreateAccount extends TestExternalBase {
 			String name = accountObj.getString("name");
 			String type = accountObj.getString("type");			
 			Log.f(String.format("New Account : Id:%-14s   Name:%-20s    Password:%-12s   Type:%-7s", id,name,password,type));
-			RootUser rootUser = new RootUser(id, name, name, password, null, null, null);
-			return rootUser;
+			return new RootUser(id, name, name, password, null, null, null);
 
 		} catch (JSONException e) {
 			Log.logStackTrace(e);

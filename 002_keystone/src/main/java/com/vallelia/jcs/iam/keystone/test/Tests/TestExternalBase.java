@@ -60,8 +60,7 @@ public abstract class TestExternalBase extends TestBase {
         SortedMap<String, Object> sortedParamMap = new TreeMap<String, Object>(queryStringParams);
         String canonicalQS = Utility.canonicalize(sortedParamMap);
         String toSign = verb + "\n" + host + "\n" + path + "\n" + canonicalQS;
-        String signature = Utility.hmac(toSign, mac);
-        return signature;
+        return Utility.hmac(toSign, mac);
     }
 
     protected static String calculateRFC2104HMAC(String data, String key) throws SignatureException {

@@ -44,10 +44,7 @@ public class TestIamUsers extends TestExternalBase {
 
 	@Override
 	public boolean Execute() {
-		Boolean result = false;
-		String url = hostUrl; 
-		result = RunTest01(url);
-		return result;
+		return RunTest01(hostUrl);
 	}
 
 	private Boolean RunTest01(String url) 
@@ -362,8 +359,7 @@ public class TestIamUsers extends TestExternalBase {
 				return false;
 			}
 			
-			String jcsAccessKeyId2 = accessKey;
-			queryParams.add("JCSAccessKeyId", jcsAccessKeyId2);
+			queryParams.add("JCSAccessKeyId", accessKey);
 			
 			String signatureVersion = "2";
 			queryParams.add("SignatureVersion", signatureVersion);
@@ -473,7 +469,7 @@ public class TestIamUsers extends TestExternalBase {
 		
 		if(useAccessKey)
 		{
-			queryParams.add("JCSAccessKeyId", new StringBuilder().append(callerUser.getCredentialList().get(0).getAccessKey()).toString());
+			queryParams.add("JCSAccessKeyId", callerUser.getCredentialList().get(0).getAccessKey()+"");
 			
 			String signatureVersion = "2";
 			queryParams.add("SignatureVersion", signatureVersion);
@@ -538,7 +534,7 @@ public class TestIamUsers extends TestExternalBase {
 			return true;
 		}
 			
-		queryParams.add("Password", new StringBuilder().append(newPassword).toString());
+		queryParams.add("Password", newPassword);
 
 		Map<String, String> headerMap = null;
 		
@@ -607,13 +603,13 @@ public class TestIamUsers extends TestExternalBase {
 			return true;
 		}
 			
-		queryParams.add("Email", new StringBuilder().append(newEmail).toString());
+		queryParams.add("Email", newEmail);
 
 		Map<String, String> headerMap = null;
 		
 		if(useAccessKey)
 		{
-			queryParams.add("JCSAccessKeyId", new StringBuilder().append(callerUser.getCredentialList().get(0).getAccessKey()).toString());
+			queryParams.add("JCSAccessKeyId", callerUser.getCredentialList().get(0).getAccessKey()+"");
 						
 			String signatureVersion = "2";
 			queryParams.add("SignatureVersion", signatureVersion);
@@ -661,7 +657,7 @@ public class TestIamUsers extends TestExternalBase {
 		if(newEmail != null && !newEmail.isEmpty() && Validators.IsValidEmail(newEmail))
 		{
 			if(subjectUser instanceof RootUser)
-				((RootUser)subjectUser).setEmail(newEmail);
+				subjectUser.setEmail(newEmail);
 		}
 		
 		return true;
@@ -672,7 +668,7 @@ public class TestIamUsers extends TestExternalBase {
 	{
 		MultivaluedMap<String, String> queryParams = new MultivaluedMapImpl();
 		queryParams.add("Action", "GetUser");
-		queryParams.add("Id", new StringBuilder().append(subjectUser.getUserId()).toString());
+		queryParams.add("Id", subjectUser.getUserId()+"");
 
 		Map<String, String> headerMap = null;
 		
@@ -764,7 +760,7 @@ public class TestIamUsers extends TestExternalBase {
 	{
 		MultivaluedMap<String, String> queryParams = new MultivaluedMapImpl();
 		queryParams.add("Action", "GetUserSummary");
-		queryParams.add("Id", new StringBuilder().append(callerUser.getUserId()).toString());
+		queryParams.add("Id", callerUser.getUserId()+"");
 
 		Map<String, String> headerMap = null;
 		
@@ -847,7 +843,7 @@ public class TestIamUsers extends TestExternalBase {
 		
 		if(useAccessKey)
 		{
-			queryParams.add("JCSAccessKeyId", new StringBuilder().append(callerUser.getCredentialList().get(0).getAccessKey()).toString());
+			queryParams.add("JCSAccessKeyId", callerUser.getCredentialList().get(0).getAccessKey()+"");
 						
 			String signatureVersion = "2";
 			queryParams.add("SignatureVersion", signatureVersion);

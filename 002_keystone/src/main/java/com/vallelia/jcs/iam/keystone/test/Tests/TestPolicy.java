@@ -97,8 +97,7 @@ public class TestPolicy extends TestExternalBase {
 				"*");
 		Statement statement0 = new Statement(action, resource, Effect.allow);
 		statementList.add(statement0);
-		Policy policy = new Policy(policyName, statementList);
-		return policy;	
+		return new Policy(policyName, statementList);
 	}
 	
 	// One statement per item: action jrn:jcs:<svc>:<action>, resource jrn:jcs:<svc>:<accountId>:<type>:<name>
@@ -482,8 +481,6 @@ public class TestPolicy extends TestExternalBase {
 			Log.e("AttachPolicyToUser response : " + response.getStatus());
 			return false;
 		}
-		if (response.getStatus() == Response.Status.OK.getStatusCode()) {
-		}
 		return true;
 	}
 
@@ -521,8 +518,6 @@ public class TestPolicy extends TestExternalBase {
 		if (response.getStatus() != expectedStatus.getStatusCode()) {
 			Log.e("DetachPolicyFromUser response : " + response.getStatus());
 			return false;
-		}
-		if (response.getStatus() == Response.Status.OK.getStatusCode()) {
 		}
 		return true;
 	}
@@ -562,8 +557,6 @@ public class TestPolicy extends TestExternalBase {
 			Log.e("AttachPolicyToGroup response : " + response.getStatus());
 			return false;
 		}
-		if (response.getStatus() == Response.Status.OK.getStatusCode()) {
-		}
 		return true;
 	}
 
@@ -600,8 +593,6 @@ public class TestPolicy extends TestExternalBase {
 		if (response.getStatus() != expectedStatus.getStatusCode()) {
 			Log.e("DetachPolicyFromGroup response : " + response.getStatus());
 			return false;
-		}
-		if (response.getStatus() == Response.Status.OK.getStatusCode()) {
 		}
 		return true;
 	}

@@ -286,12 +286,10 @@ public class TestPreAuthUrl extends TestExternalBase{
 		
 		String token = creatorUser.getPreauthToken().get(0);
 		boolean errorDeleting = false;
-		PREAUTH_RESULT deleteResult = PREAUTH_RESULT.SUCCESS;
 		if (!DeletePresignedAuthTokenReq(getConsoleUser(), deleterUser, creatorUser, token,  true, 
 			Status.NO_CONTENT, "")) {
 			Log.i("FAILED");
 			errorDeleting = true;
-			deleteResult = PREAUTH_RESULT.DELETE_ERROR;
 		}
 		
 		if (errorDeleting) {
@@ -676,9 +674,6 @@ public class TestPreAuthUrl extends TestExternalBase{
 			return false;
 		}
 		
-		res.getStatus();
-		Status.NO_CONTENT.getStatusCode();
-
 		if (expectedStatus.getStatusCode() == res.getStatus())
 			return true;
 		else {

@@ -20,9 +20,7 @@ public class TestProvider {
     TestCreateCustomerAccount(RootUser consoleUser, String prefix, String accName, boolean useRefreshedToken, String billingType,
             String apiPathPrefix, Response.Status expectedStatusCode) {
         String accPassword   = com.vallelia.jcs.iam.keystone.test.Utility.generateRandomPassword(12);
-        RootUser accUser = null;
-
-        accUser = TestCreateAccount.CreateAccount(consoleUser, consoleUser, "jsmith-test-" + prefix + (prefix != null && !prefix.isEmpty() ? "-" : "") + accName, accPassword, TestCreateAccount.AccountType.ca, billingType, false,
+        RootUser accUser = TestCreateAccount.CreateAccount(consoleUser, consoleUser, "jsmith-test-" + prefix + (prefix != null && !prefix.isEmpty() ? "-" : "") + accName, accPassword, TestCreateAccount.AccountType.ca, billingType, false,
                 useRefreshedToken, expectedStatusCode, apiPathPrefix, "");
 
         if (expectedStatusCode == Response.Status.OK) {
@@ -443,17 +441,14 @@ public class TestProvider {
 
     public static RootUser Prepare(String apiPathPrefix, int id) {
         TestRootAccount.AccountCredentials acc = TestRootAccount.consoleAcc.get(id);
-        RootUser root = null;
-        
-        root = new RootUser();
+        RootUser root = new RootUser();
 	    root.setAccId(acc.getAccId());
 	    root.setUserId(acc.getUserId());
 	    root.setName(acc.getAccName());
 	    root.setPassword(acc.getPassword());
 	    root.addCredential(acc.getAccessKey(), acc.getSecretKey(), null);
         
-        CreateTokenRequest t = null;
-        t = TestAccountToken.getTokenRequestFromUser(root, root.getCredentialList().get(0), true);
+        CreateTokenRequest t = TestAccountToken.getTokenRequestFromUser(root, root.getCredentialList().get(0), true);
         if(!TestAccountToken.Issue(root, t, Response.Status.CREATED, apiPathPrefix, "")) {
             Log.e("Create token request for console account failed");
             System.exit(1);

@@ -157,9 +157,7 @@ public class TestResourceBasedPolicy extends TestExternalBase  {
 		Statement statement0 = new Statement(action, Effect.allow, principle);
 		statementList.add(statement0);
 		
-		Policy policy = new Policy(policyName, statementList);
-		
-		return policy;
+		return new Policy(policyName, statementList);
 	}
 	
 	public Boolean RunTest01()
@@ -847,8 +845,7 @@ public class TestResourceBasedPolicy extends TestExternalBase  {
     		User2 performs GetObject on Bucket2222 belonging to User1.
     		The resource based policy attached to Bucket2222 allows GetObject for user2 ---> hence this does pass.
     	===================================================================================================*/
-		List<HashMap<String,String>> actionRscMapList = null;
-		actionRscMapList = GetActionResourceList("jrn:jcs:dss:GetObject","jrn:jcs:dss:"+rootUser1.getAccId()+":Bucket:Bucket2222");
+		List<HashMap<String,String>> actionRscMapList = GetActionResourceList("jrn:jcs:dss:GetObject","jrn:jcs:dss:"+rootUser1.getAccId()+":Bucket:Bucket2222");
 		if(!Ec2AuthEx.SendReq(
 				rootUser2,
 				rootUser2, 

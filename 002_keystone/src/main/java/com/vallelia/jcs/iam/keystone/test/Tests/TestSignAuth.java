@@ -32,7 +32,7 @@ public class TestSignAuth extends TestExternalBase{
 		this.rootUser = rootUser;
 		this.path = QueryPath(ec2PathPrefix) + "ec2-auth";
 		this.apiPathPrefix = apiPathPrefix;
-		this.hostUrl = new StringBuilder("http://").append(Constants.host).append(Constants.portStr).append(path).toString();
+		this.hostUrl = "http://" + Constants.host + Constants.portStr + path;
 	}
 
 	String hostUrl;

@@ -38,7 +38,7 @@ public class TestTokenAuth extends TestExternalBase{
 		this.rootUser = rootUser;
 		this.path = QueryPath(apiPathPrefix) + "token-auth";
 		this.apiPathPrefix = apiPathPrefix;
-		this.hostUrl = new StringBuilder("http://").append(Constants.host).append(Constants.portStr).append(path).toString();
+		this.hostUrl = "http://" + Constants.host + Constants.portStr + path;
 	}
 
 	String hostUrl;

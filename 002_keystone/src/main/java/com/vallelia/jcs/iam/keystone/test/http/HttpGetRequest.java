@@ -27,7 +27,7 @@ public class HttpGetRequest implements HttpInterface {
 
 		// Making it secure URL by default
 		if(url.startsWith("http:")){
-			url = new StringBuilder("https:").append(url.substring(5)).toString();
+			url = "https:" + url.substring(5);
 		}
 		
 		// Appending query params
@@ -54,7 +54,7 @@ public class HttpGetRequest implements HttpInterface {
 			
 			String urlParameters = sb.toString();
 			if(!urlParameters.isEmpty()){
-				url = new StringBuilder(url).append("?").append(urlParameters).toString();
+				url = url + "?" + urlParameters;
 			}
 		}
 		

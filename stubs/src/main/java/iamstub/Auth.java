@@ -75,7 +75,7 @@ public final class Auth
 
 	/**
 	 * A password as sent: with accessKey, the Base64 AES text made with the secret of that access key, which
-	 * must belong to a console (or isa) account (failStatus otherwise); without, the clear password.
+	 * must belong to a console (or isa) account (statusOnFailure otherwise); without, the clear password.
 	 */
 	public static String password(Store store, String sent, String accessKey, int statusOnFailure) {
 		if (sent == null)

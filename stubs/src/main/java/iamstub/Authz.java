@@ -5,8 +5,8 @@ package iamstub;
  * Who may do what:
  *  - nobody acts on another account's entities through the query API (403);
  *  - the root user of an account may do everything on its account;
- *  - an IAM user may do what its policies allow: the decision comes from {@link #policies}, which the
- *    policy part of the stand-in installs (none installed: an IAM user is allowed nothing here).
+ *  - an IAM user may do what its policies allow: the decision comes from {@link #policies}, which
+ *    PolicyApi installs (none installed: an IAM user is allowed nothing here).
  * Self-service exceptions (an IAM user changing its own password) are decided by the handler before calling.
  */
 public final class Authz
@@ -19,7 +19,7 @@ public final class Authz
 		boolean allowed(Store store, Caller caller, String actionJrn, String resourceJrn);
 	}
 
-	/** Installed by the policy part (PolicyApi); null = no policies evaluated. */
+	/** Installed by PolicyApi; null = no policies evaluated. */
 	public static volatile PolicyCheck policies;
 
 	public static String actionJrn(String service, String action) {

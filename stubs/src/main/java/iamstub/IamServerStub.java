@@ -42,7 +42,7 @@ public class IamServerStub
 	/** subPath -> method -> handler */
 	private static final Map<String, Map<String, Handler>> routes = new LinkedHashMap<String, Map<String, Handler>>();
 
-	/** Registers a handler for method (GET/POST/DELETE) on {prefix}subPath, e.g. route("POST", "/ec2-auth-ex", AuthApi::ec2AuthEx). */
+	/** Registers a handler for method (GET/POST/DELETE) on {prefix}subPath, e.g. route("POST", "/ec2-auth-ex", AuthApi::ec2Auth). */
 	public static synchronized void route(String method, String subPath, Handler h) {
 		routes.computeIfAbsent(subPath, k -> new LinkedHashMap<String, Handler>()).put(method, h);
 	}
